@@ -1,0 +1,98 @@
+package devicemanager;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import modbus.ModbusExceptionResponsePDU;
+import modbus.ModbusPDU;
+import modbus.NegativeConfirmationException;
+import modbus.tcp.server.exception.ServerFailureException;
+import modbus.usb.ModbusUsbADU;
+import modbus.usb.client.ModbusUsbRTUMaster;
+
+/**
+ * Serves requests through a USB RTU master; no slave address or unit ID is set.
+ */
+public class ModbusUsbRTUDeviceConnection extends TargetDeviceConnection {
+
+    protected ModbusUsbRTUMaster m_protocol;
+
+    public ModbusUsbRTUDeviceConnection(ModbusUsbRTUMaster protocol) {
+        // The name is fixed, so every connection of this type has the same name.
+        setName("USB/@0");
+        m_protocol = protocol;        
+    }
+
+    public ModbusUsbRTUMaster getProtocol() {
+        return m_protocol;
+    }
+
+    @Override
+    public void closeTargetDeviceConnection() {
+        // After this, processService locks on null; the resulting exception is wrapped in
+        // ServerFailureException.
+        m_protocol = null;
+    }
+    private boolean m_blnExchangeModeOn = false;
+    private long m_lngExchangeTime = 0L;
+    /**
+     * The session lapses 1000 ms after it was opened, because other requests are refused and never
+     * refresh the time.
+     */
+    private int m_intExchangeModeTimeout = 1000; //ms
+    
+    @Override
+    public synchronized ModbusPDU processService(ModbusPDU indicationPDU) throws ServerFailureException {
+        long lngCurrTime = System.currentTimeMillis();
+        // Expiry is checked first, so a lapsed session stops blocking requests.
+        if(m_blnExchangeModeOn &&
+                (lngCurrTime - m_lngExchangeTime) > m_intExchangeModeTimeout) {
+            m_blnExchangeModeOn = false;
+            m_lngExchangeTime = 0L;
+        }
+        // Function code 66 opens an exchange session, 67 closes it
+        if(indicationPDU.getFunctionCode() == 66) {
+            m_blnExchangeModeOn = true;
+            m_lngExchangeTime = lngCurrTime;
+        }
+        else if(indicationPDU.getFunctionCode() == 67) {
+            m_blnExchangeModeOn = false;
+            m_lngExchangeTime = 0L;
+        }
+        else {
+            if(m_blnExchangeModeOn) {
+                // While a session is open, other function codes get exception 6 (Server Device
+                // Busy).
+                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 6);
+            }
+            // Code 71 is forwarded but also opens a session.
+            if(indicationPDU.getFunctionCode() == 71) {
+                m_blnExchangeModeOn = true;
+                m_lngExchangeTime = lngCurrTime;
+            }
+        }
+        try {
+            ModbusUsbADU confirmationADU = null;
+            //Synchronize requests for the same transport protocol
+            synchronized(m_protocol) {
+                // The lock keeps handshakes from different connections on the same master from
+                // overlapping.
+                confirmationADU = m_protocol.handshaking(indicationPDU);
+            }
+            return confirmationADU.getPDU();
+        } catch(NegativeConfirmationException ex) {
+            Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+            // A timeout or frame error becomes exception 11 (Gateway Target Device Failed to
+            // Respond); any other negative confirmation is a server failure.
+            if("Timeout".equals(ex.getMessage()))
+                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 11);
+            else if("Frame error".equals(ex.getMessage()))
+                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 11);
+            else
+                throw new ServerFailureException(ex);
+        } catch(Exception ex) {
+            Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+            throw new ServerFailureException(ex);
+        }
+    }
+}

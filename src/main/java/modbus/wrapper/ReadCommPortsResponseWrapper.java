@@ -1,0 +1,39 @@
+package modbus.wrapper;
+
+import java.util.ArrayList;
+
+import modbus.ModbusPDU;
+
+public class ReadCommPortsResponseWrapper extends ModbusPDU {
+    public ReadCommPortsResponseWrapper(byte[] moreFollows, ArrayList<String> objects) {
+        super((byte) 0x66);
+
+        // Size is four header bytes (code, two more-follows bytes, object count) plus one length
+        // byte and the encoded bytes per string; "ab" and "c" give 4 + 3 + 2 = 9.
+        int intResponseByteCount = 4;
+        for (int i = 0; i < objects.size(); i++) {
+            byte[] deviceIdValue = (objects.get(i)).getBytes();
+            intResponseByteCount += (1 + deviceIdValue.length);
+        }
+
+        m_pdu = new byte[intResponseByteCount];
+
+        m_pdu[0] = (byte) 0x66;
+        m_pdu[1] = moreFollows[0];
+        m_pdu[2] = moreFollows[1];
+        m_pdu[3] = (byte) objects.size();
+
+        for (int intObjectIndex=0, intPduByteIndex=4;intObjectIndex<objects.size();) {
+
+            // Encoded the same way as in the sizing loop, so the offsets end exactly at the
+            // allocated length.
+            byte[] deviceIdValue = (objects.get(intObjectIndex)).getBytes();
+            m_pdu[intPduByteIndex] = (byte) deviceIdValue.length;
+
+            System.arraycopy(deviceIdValue, 0, m_pdu, intPduByteIndex + 1, deviceIdValue.length);
+
+            intPduByteIndex += (1 + deviceIdValue.length);
+            ++intObjectIndex;
+        }
+    }
+}

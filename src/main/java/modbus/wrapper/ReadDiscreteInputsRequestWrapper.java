@@ -1,0 +1,18 @@
+package modbus.wrapper;
+
+import modbus.ModbusPDU;
+
+import util.Util;
+
+public class ReadDiscreteInputsRequestWrapper extends ModbusPDU {
+    public ReadDiscreteInputsRequestWrapper(short startingAddress, short quantityOfInputs) {
+        this(Util.splitWord(startingAddress),Util.splitWord(quantityOfInputs));
+    }
+
+    /**
+     * Each array needs two bytes, copied in the given order after function code 0x02.
+     */
+    public ReadDiscreteInputsRequestWrapper(byte[] startingAddress, byte[]  quantityOfInputs) {
+        super((byte) 0x02, new byte[] {startingAddress[0], startingAddress[1], quantityOfInputs[0], quantityOfInputs[1]});
+    }
+}

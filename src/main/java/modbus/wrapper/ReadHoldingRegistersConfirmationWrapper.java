@@ -1,0 +1,40 @@
+package modbus.wrapper;
+
+import java.util.Arrays;
+
+import modbus.ModbusPDU;
+import modbus.Register;
+
+import util.UnsignedByte;
+
+public class ReadHoldingRegistersConfirmationWrapper extends ModbusPDU {
+    public ReadHoldingRegistersConfirmationWrapper(ModbusPDU pdu) {
+        super(pdu.getBytes());
+    }
+
+    public byte getByteCount() {
+        return m_pdu[1];
+    }
+
+    public int getRegisterCount() {
+        return UnsignedByte.toIntValue(getByteCount()) / 2;
+    }
+
+    public Register[] getRegistersValue() {
+        // Half the byte count, capped by the bytes after the 2-byte header. With byte count 6 and
+        // a 7-byte PDU, this gives min(3, 2) = 2 registers. An odd trailing byte is ignored, and
+        // max(0) covers PDUs shorter than 2 bytes.
+        Register[] registers = new Register[Math.max(0, Math.min(getRegisterCount(), (m_pdu.length - 2) / 2))];
+
+        for (int intRegisterIndex=0, intPduByteIndex=2;intRegisterIndex<registers.length;) {
+            Register registerValue = new Register(Arrays.copyOfRange(m_pdu, intPduByteIndex, intPduByteIndex + 2));
+
+            registers[intRegisterIndex] = registerValue;
+
+            ++intRegisterIndex;
+            intPduByteIndex += 2;
+        }
+
+        return registers;
+    }
+}

@@ -1,0 +1,18 @@
+package modbus.wrapper;
+
+import modbus.ModbusPDU;
+
+import util.Util;
+
+public class ReadHoldingRegistersRequestWrapper extends ModbusPDU {
+    public ReadHoldingRegistersRequestWrapper(short startingAddress, short quantityOfRegisters) {
+        this(Util.splitWord(startingAddress),Util.splitWord(quantityOfRegisters));
+    }
+
+    /**
+     * Each array needs two bytes, copied in the given order after function code 0x03.
+     */
+    public ReadHoldingRegistersRequestWrapper(byte[] startingAddress, byte[] quantityOfRegisters) {
+        super((byte) 0x03, new byte[] {startingAddress[0], startingAddress[1], quantityOfRegisters[0], quantityOfRegisters[1]});
+    }
+}

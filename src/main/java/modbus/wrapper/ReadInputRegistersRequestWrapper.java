@@ -1,0 +1,18 @@
+package modbus.wrapper;
+
+import modbus.ModbusPDU;
+
+import util.Util;
+
+public class ReadInputRegistersRequestWrapper extends ModbusPDU {
+    public ReadInputRegistersRequestWrapper(short startingAddress, short quantityOfInputRegisters) {
+        this(Util.splitWord(startingAddress),Util.splitWord(quantityOfInputRegisters));
+    }
+
+    /**
+     * Each array needs two bytes, copied in the given order after function code 0x04.
+     */
+    public ReadInputRegistersRequestWrapper(byte[] startingAddress, byte[] quantityOfInputRegisters) {
+        super((byte) 0x04, new byte[] {startingAddress[0], startingAddress[1], quantityOfInputRegisters[0], quantityOfInputRegisters[1]});
+    }
+}

@@ -1,0 +1,10 @@
+package modbus.wrapper;
+
+import modbus.ModbusPDU;
+
+public class RunModeRequestWrapper extends ModbusPDU {
+
+    public RunModeRequestWrapper() {
+        super((byte) 67);
+    }
+}
