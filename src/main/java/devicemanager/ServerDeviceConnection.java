@@ -1,18 +1,25 @@
 package devicemanager;
 
 import communications.serial.SerialComm;
+import communications.usb.USBComm1;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import modbus.ModbusExceptionResponsePDU;
 import modbus.ModbusPDU;
+import modbus.serial.client.ModbusSerialRTUMaster;
+import modbus.tcp.client.ModbusTCPMaster;
+import modbus.tcp.server.exception.GatewayPathUnavailableException;
+import modbus.usb.client.ModbusUsbRTUMaster;
 import modbus.wrapper.ReadCommPortsIndicationWrapper;
 import modbus.wrapper.ReadCommPortsResponseWrapper;
 import modbus.wrapper.ReadDeviceIdentificationIndicationWrapper;
 import modbus.wrapper.ReadDeviceIdentificationResponseWrapper;
 import modbus.wrapper.ReadDeviceListIndicationWrapper;
 import modbus.wrapper.ReadDeviceListResponseWrapper;
+import modbus.wrapper.SubscribeClientIndicationWrapper;
+import modbus.wrapper.SubscribeClientResponseWrapper;
 
 import util.Util;
 
@@ -195,5 +202,68 @@ public class ServerDeviceConnection extends TargetDeviceConnectionAdapter {
         }
 
         return responsePDU;
+    }
+
+    /**
+     * The subscription itself is recorded by ModbusTCPSlave. A Serial, Ethernet or USB key whose
+     * name is not registered yet creates that connection; the connections of one serial port or
+     * one host:port share their master. Any other unknown name is answered later with exception
+     * 10.
+     */
+    @Override
+    protected ModbusPDU processSubscribeClient(ModbusPDU indicationPDU) {
+        String strDeviceID = new SubscribeClientIndicationWrapper(indicationPDU).getDeviceID();
+        try {
+            TargetDeviceConnectionManager.getTargetDeviceConnectionByName(strDeviceID.split("#")[0]);
+        } catch (GatewayPathUnavailableException notRegistered) {
+            TargetDeviceConnection connection = createConnection(Util.createCommMessage(strDeviceID));
+            if (connection != null) {
+                TargetDeviceConnectionManager.addTargetDeviceConnection(connection);
+            }
+        }
+        return new SubscribeClientResponseWrapper(indicationPDU);
+    }
+
+    private TargetDeviceConnection createConnection(Util.TimingMessage message) {
+        if (message instanceof Util.SerialMessage) {
+            Util.SerialMessage serial = (Util.SerialMessage) message;
+            for (TargetDeviceConnection deviceConnection : TargetDeviceConnectionManager.getTargetDevices()) {
+                if (deviceConnection instanceof ModbusSerialRTUDeviceConnection
+                        && ((ModbusSerialRTUDeviceConnection) deviceConnection).getProtocol().getPortName().equals(serial.getSerialPort())) {
+                    return new ModbusSerialRTUDeviceConnection(((ModbusSerialRTUDeviceConnection) deviceConnection).getProtocol(), serial.getUnitId());
+                }
+            }
+            ModbusSerialRTUMaster protocol = new ModbusSerialRTUMaster(SerialComm.getDeviceInstance(serial.getSerialPort(),
+                    serial.getBaudrate(), serial.getDatabits(), serial.getStopbits(), serial.getParity(), serial.getTimeout()));
+            protocol.setTimeout(serial.getTimeout());
+            protocol.setTransmissionDelay(serial.getTransmissionDelay());
+            protocol.setResponseDelay(serial.getResponseDelay());
+            return new ModbusSerialRTUDeviceConnection(protocol, serial.getUnitId());
+        }
+        if (message instanceof Util.EthernetMessage) {
+            Util.EthernetMessage ethernet = (Util.EthernetMessage) message;
+            for (TargetDeviceConnection deviceConnection : TargetDeviceConnectionManager.getTargetDevices()) {
+                if (deviceConnection instanceof ModbusTCPDeviceConnection
+                        && ((ModbusTCPDeviceConnection) deviceConnection).getProtocol().getHostAddress().equals(ethernet.getHost())
+                        && ((ModbusTCPDeviceConnection) deviceConnection).getProtocol().getPortNumber() == ethernet.getTcpPort()) {
+                    return new ModbusTCPDeviceConnection(((ModbusTCPDeviceConnection) deviceConnection).getProtocol(), ethernet.getUnitId());
+                }
+            }
+            ModbusTCPMaster protocol = new ModbusTCPMaster();
+            protocol.setHostAddress(ethernet.getHost());
+            protocol.setPortNumber(ethernet.getTcpPort());
+            protocol.setTimeout(ethernet.getTimeout());
+            protocol.setTransmissionDelay(ethernet.getTransmissionDelay());
+            protocol.setResponseDelay(ethernet.getResponseDelay());
+            return new ModbusTCPDeviceConnection(protocol, ethernet.getUnitId());
+        }
+        if (message instanceof Util.UsbMessage) {
+            ModbusUsbRTUMaster protocol = new ModbusUsbRTUMaster(new USBComm1(message.getTimeout()).getDeviceInstance(message.getUnitId()));
+            protocol.setTimeout(message.getTimeout());
+            protocol.setTransmissionDelay(message.getTransmissionDelay());
+            protocol.setResponseDelay(message.getResponseDelay());
+            return new ModbusUsbRTUDeviceConnection(protocol);
+        }
+        return null;
     }
 }
