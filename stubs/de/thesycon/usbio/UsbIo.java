@@ -37,6 +37,7 @@ public class UsbIo implements UsbIoErrorCodes {
     };
 
     private static Socket s_device;
+    private static String s_strDeviceAddress;
 
     private boolean m_blnOpen;
 
@@ -48,7 +49,7 @@ public class UsbIo implements UsbIoErrorCodes {
         if (strAddress == null) {
             return null;
         }
-        if (s_device == null) {
+        if (s_device == null || !strAddress.equals(s_strDeviceAddress)) {
             String[] address = strAddress.split(":");
             Socket socket = new Socket();
             try {
@@ -57,6 +58,7 @@ public class UsbIo implements UsbIoErrorCodes {
                 return null;
             }
             s_device = socket;
+            s_strDeviceAddress = strAddress;
         }
         return s_device;
     }
