@@ -1,0 +1,172 @@
+package modbus.serial.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import communications.serial.SComm;
+import communications.serial.SerialComm;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import modbus.NegativeConfirmationException;
+import modbus.exception.ModbusExceptionResponseException;
+import modbus.serial.CRC;
+
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import purejavacomm.SerialPort;
+import standin.ModbusDeviceStandIn;
+import testsupport.SerialPair;
+
+/**
+ * The serial link over a socat pair: the project opens ttyS80, the device holds /dev/ttyS81.
+ */
+public class ModbusSerialRTUMasterTest
+{
+    private SerialPair pair;
+    private SComm comm;
+    private ModbusSerialRTUMaster master;
+    private ModbusSerialHelper helper;
+
+    @Before
+    public void openPort() throws Exception
+    {
+        pair = new SerialPair("ttyS80", "ttyS81");
+        comm = SerialComm.getDeviceInstance("ttyS80", 9600, 8, 1, 0, 200);
+        master = new ModbusSerialRTUMaster(comm);
+        master.setTimeout(200);
+        helper = new ModbusSerialHelper(master);
+    }
+
+    @After
+    public void closePort() throws Exception
+    {
+        comm.closePort();
+        pair.close();
+    }
+
+    @Test
+    public void portsAndParameters() throws Exception
+    {
+        assertTrue(Arrays.asList(SerialComm.getPorts()).contains("ttyS80"));
+        assertTrue(SerialComm.portExists("TTYS80"));
+        assertFalse(SerialComm.portExists("ttyS79"));
+        assertTrue(SerialComm.checkPort("ttyS81"));
+        assertFalse(SerialComm.checkPort("ttyS79"));
+        assertTrue(comm.isOpen());
+
+        comm.setBaudRate(19200);
+        comm.setStopBits(SerialPort.STOPBITS_2);
+        assertEquals(19200, comm.getBaudRate());
+        assertEquals(SerialPort.STOPBITS_2, comm.getStopbits());
+        // a port that is not open keeps its values
+        SComm closed = new SComm("ttyS79", 9600, 100);
+        closed.setBaudRate(19200);
+        assertEquals(9600, closed.getBaudRate());
+    }
+
+    @Test
+    public void dataCallsAndExceptionAnswer() throws Exception
+    {
+        try (ModbusDeviceStandIn device = new ModbusDeviceStandIn(1, null))
+        {
+            device.serveSerial("/dev/ttyS81");
+            helper.writeMultipleRegisters((short) 2, new short[] {11, 22});
+            helper.writeSingleCoil((short) 7, true);
+            assertEquals("[11, 22]", Arrays.toString(helper.readHoldingRegisters((short) 2, (short) 2)));
+            assertArrayEquals(new boolean[] {false, true}, helper.readCoils((short) 6, (short) 2));
+            assertEquals(3, helper.readBasicDeviceIdentification().length);
+            try
+            {
+                helper.readHoldingRegisters((short) 99, (short) 2);
+                fail("no exception answer");
+            }
+            catch (ModbusExceptionResponseException ex)
+            {
+                assertEquals(2, ex.getConfirmationPDU().getExceptionCode());
+            }
+        }
+    }
+
+    @Test
+    public void encryptedFrames() throws Exception
+    {
+        byte[] key = "0123456789abcdef".getBytes();
+        try (ModbusDeviceStandIn device = new ModbusDeviceStandIn(1, key))
+        {
+            device.serveSerial("/dev/ttyS81");
+            master.setCipher(new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(AESEngine.newInstance()), new PKCS7Padding()));
+            master.setCipherKey(new KeyParameter(key));
+            master.setAuthenticated(true);
+            helper.writeSingleRegister((short) 4, (short) 4321);
+            assertEquals("[4321]", Arrays.toString(helper.readHoldingRegisters((short) 4, (short) 1)));
+        }
+    }
+
+    @Test
+    public void silentSlaveTimesOutAfterRetries() throws Exception
+    {
+        master.setMaximumRetries(2);
+        master.setCurrentSlaveAddress(5);
+        try (FileInputStream device = new FileInputStream("/dev/ttyS81"))
+        {
+            try
+            {
+                helper.readCoils((short) 0, (short) 1);
+                fail("answered without a device");
+            }
+            catch (NegativeConfirmationException ex)
+            {
+                assertEquals("Timeout", ex.getMessage());
+            }
+            // the request went out three times: 8 bytes each
+            assertEquals(24, device.available());
+        }
+    }
+
+    @Test
+    public void repliesForOtherSlavesAndBadCRCAreSkipped() throws Exception
+    {
+        AtomicInteger requests = new AtomicInteger();
+        Thread peer = new Thread(() -> {
+            try (FileInputStream input = new FileInputStream("/dev/ttyS81");
+                    FileOutputStream output = new FileOutputStream("/dev/ttyS81"))
+            {
+                byte[] request = new byte[8];
+                for (int i = 0; i < 3; i++)
+                {
+                    for (int n = 0; n < 8; n += input.read(request, n, 8 - n));
+                    requests.incrementAndGet();
+                    byte[] reply = {1, 3, 2, 0x12, 0x34, 0, 0};
+                    System.arraycopy(CRC.calculateCRC(reply, 0, 5), 0, reply, 5, 2);
+                    if (i == 0)
+                        reply[0] = 2;
+                    if (i == 1)
+                        reply[6]++;
+                    output.write(reply);
+                }
+            }
+            catch (Exception ex)
+            {
+            }
+        });
+        peer.start();
+        Thread.sleep(100);
+        assertEquals("[4660]", Arrays.toString(helper.readHoldingRegisters((short) 0, (short) 1)));
+        peer.join(2000);
+        assertEquals(3, requests.get());
+    }
+}
