@@ -10,7 +10,7 @@ import modbus.Register;
 public final class PasswordConfirmationWrapper
 	extends ModbusPDU
 {
-	private final int BYTE_COUNT_INDEX = 0;
+	private final int BYTE_COUNT_INDEX = 1;
 	private final int BYTE_COUNT_LENGTH = 1;
 	
 	private final int REGISTER_VALUE_INDEX = BYTE_COUNT_INDEX + BYTE_COUNT_LENGTH;
@@ -70,22 +70,22 @@ public final class PasswordConfirmationWrapper
 		boolean readReturn = false;
 		if(
 		
-		 (m_pdu.length == 5 && m_pdu[0] == 0x03 &&
+		 (m_pdu.length == 6 && m_pdu[1] == 0x03 &&
 		 
-		  m_pdu[1] == 0x10 &&
 		  m_pdu[2] == 0x10 &&
 		  m_pdu[3] == 0x10 &&
-		  m_pdu[4] == 0x10 )
+		  m_pdu[4] == 0x10 &&
+		  m_pdu[5] == 0x10 )
 		  
 		  )
 		
 		 readReturn = true; 
-		else if(m_pdu.length == 5 && m_pdu[0] == 0x02 &&
+		else if(m_pdu.length == 6 && m_pdu[1] == 0x02 &&
 		 
-				  m_pdu[1] == (byte)0xfe &&
 				  m_pdu[2] == (byte)0xfe &&
 				  m_pdu[3] == (byte)0xfe &&
-				  m_pdu[4] == (byte)0xfe )
+				  m_pdu[4] == (byte)0xfe &&
+				  m_pdu[5] == (byte)0xfe )
 				  
 				
 			readReturn = true;

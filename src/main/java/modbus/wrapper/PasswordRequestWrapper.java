@@ -24,21 +24,21 @@ public final class PasswordRequestWrapper
                 {
                     case 3:
                     {
-                        m_pdu[0] = 0x03;
-                        m_pdu[17] = (byte)0x5e;
-                        m_pdu[18] = 0x10;
+                        m_pdu[1] = 0x03;
+                        m_pdu[18] = (byte)0x5e;
+                        m_pdu[19] = 0x10;
                         break;
                     }
                     
                     case 2:
                     {
-                        m_pdu[0] = 0x02;
-                        m_pdu[17] = (byte)0xb0;
-                        m_pdu[18] = (byte)0x0b;
+                        m_pdu[1] = 0x02;
+                        m_pdu[18] = (byte)0xb0;
+                        m_pdu[19] = (byte)0x0b;
                         break;
                     }
                 }
-		System.arraycopy(passwordValue, 0, m_pdu, 1, passwordValue.length);
+		System.arraycopy(passwordValue, 0, m_pdu, 2, passwordValue.length);
 	} // PasswordRequestWrapper constructor
 
 	

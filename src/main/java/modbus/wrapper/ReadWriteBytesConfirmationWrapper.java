@@ -19,9 +19,9 @@ public class ReadWriteBytesConfirmationWrapper extends ModbusPDU {
 
         switch (mode) {
             case 1: // READ
-                return m_pdu[8];
+                return m_pdu[8] & 0xFF;
             case 2: // WRITE
-                return m_pdu[8];
+                return m_pdu[8] & 0xFF;
             case 3: // WRITE_BYTE_MASK
                 return 2;
             case 4: // STORE_DATA
