@@ -6,14 +6,19 @@
  *                     /dev/ttyS91 end of a socat pseudo-terminal pair; --address sets its slave
  *                     address (1 by default) and --key HEX an AES key for encrypted frames
  *   --usb PORT        bare PDUs on the loopback port that the USBIO stand-in connects to
+ *   --password TEXT   the password that function 0x45 accepts
+ *   --sdcard DIR      the folder that stands for the SD card of function 0x49
  * It keeps one process image: coils and holding registers that the writes change, discrete
  * inputs that read the coils, input registers that read the holding registers, and its device
- * identification objects. Every answer is computed from the request and that image.
+ * identification objects; a byte memory for each POU call index (function 0x48); the SD card
+ * folder. Every answer is computed from the request and that state.
  */
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,16 +29,28 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import modbus.ModbusHelper;
 import modbus.serial.CRC;
+
+import util.SDCardFileObject;
+import util.SDCardFunction;
 
 public class ModbusDeviceStandIn implements Closeable {
 
@@ -58,6 +75,20 @@ public class ModbusDeviceStandIn implements Closeable {
     private final List<Closeable> m_links = new CopyOnWriteArrayList<>();
     private volatile boolean m_blnRunning = true;
 
+    public static final int MEMORY_SIZE = 1024;
+    private final Map<Integer, byte[]> m_memories = new HashMap<>();
+    private byte[] m_storedData = new byte[0];
+    private byte[] m_password;
+
+    private File m_sdCard;
+    private final ByteArrayOutputStream m_name = new ByteArrayOutputStream();
+    private File[] m_listing = new File[0];
+    private int m_intListed;
+    private int m_intNameOffset;
+    private File m_renameTarget;
+    private InputStream m_readFile;
+    private OutputStream m_writeFile;
+
     public ModbusDeviceStandIn(int intAddress, byte[] key) {
         m_intAddress = intAddress;
         m_key = key;
@@ -76,6 +107,8 @@ public class ModbusDeviceStandIn implements Closeable {
         ModbusDeviceStandIn device = new ModbusDeviceStandIn(intAddress, key);
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
+                case "--password": device.setPassword(args[i + 1]); break;
+                case "--sdcard": device.setSdCard(new File(args[i + 1])); break;
                 case "--tcp": System.out.println("Modbus TCP on port " + device.serveTcp(Integer.parseInt(args[i + 1]))); break;
                 case "--usb": System.out.println("USB PDUs on port " + device.serveUsb(Integer.parseInt(args[i + 1]))); break;
                 case "--serial": device.serveSerial(args[i + 1]); System.out.println("Modbus RTU on " + args[i + 1] + ", address " + intAddress); break;
@@ -83,6 +116,14 @@ public class ModbusDeviceStandIn implements Closeable {
         }
         // the links run on daemon threads, until the program is stopped
         Thread.currentThread().join();
+    }
+
+    public void setPassword(String strPassword) {
+        m_password = Arrays.copyOf(strPassword.getBytes(StandardCharsets.ISO_8859_1), 16);
+    }
+
+    public void setSdCard(File sdCard) {
+        m_sdCard = sdCard;
     }
 
     private static byte[] hex(String strHex) {
@@ -283,11 +324,19 @@ public class ModbusDeviceStandIn implements Closeable {
                     return readWriteMultipleRegisters(word(request), word(request), word(request), word(request), request);
                 case 43:
                     return readDeviceIdentification(request.get(), request.get(), request.get() & 0xFF);
+                case 0x45:
+                    return password(pdu);
+                case 0x48:
+                    return readWriteBytes(pdu, request);
+                case 0x49:
+                    return sdCardAccess(pdu);
                 default:
                     return exception(functionCode, 1);
             }
-        } catch (BufferUnderflowException shortRequest) {
+        } catch (BufferUnderflowException | IndexOutOfBoundsException shortRequest) {
             return exception(functionCode, 3);
+        } catch (IOException failed) {
+            return exception(functionCode, 4);
         }
     }
 
@@ -440,5 +489,200 @@ public class ModbusDeviceStandIn implements Closeable {
         }
         response.put(6, (byte) intCount);
         return Arrays.copyOf(response.array(), response.position());
+    }
+
+    // ---------------------------------------------------------------- functions of the PLC
+
+    /**
+     * Mode 3 or 2, the password (16 bytes) and a trailer; an accepted one is answered with four
+     * bytes of the level.
+     */
+    private byte[] password(byte[] pdu) {
+        byte mode = pdu[1];
+        if (pdu.length != 20 || (mode != 2 && mode != 3)) {
+            return exception((byte) 0x45, 3);
+        }
+        if (m_password == null || !Arrays.equals(m_password, Arrays.copyOfRange(pdu, 2, 18))) {
+            return exception((byte) 0x45, 0x40);
+        }
+        byte level = mode == 3 ? (byte) 0x10 : (byte) 0xFE;
+        return new byte[] {0x45, 4, level, level, level, level};
+    }
+
+    /**
+     * Mode 1 reads and mode 2 writes the memory of a POU call index at an offset; mode 4 stores a
+     * block of it, which mode 5 then reads in slices.
+     */
+    private byte[] readWriteBytes(byte[] pdu, ByteBuffer request) {
+        byte mode = request.get();
+        if (mode == 5) {
+            int intOffset = word(request);
+            if (intOffset > m_storedData.length) {
+                return exception((byte) 0x48, 2);
+            }
+            int intCount = Math.min(word(request), Math.min(m_storedData.length - intOffset, 247));
+            return ByteBuffer.allocate(6 + intCount).put((byte) 0x48).put(mode).putShort((short) intOffset)
+                    .putShort((short) intCount).put(m_storedData, intOffset, intCount).array();
+        }
+        byte[] memory = m_memories.computeIfAbsent(word(request), index -> new byte[MEMORY_SIZE]);
+        int intOffset = request.getInt();
+        int intCount;
+        switch (mode) {
+            case 1:
+                intCount = Math.min(request.get() & 0xFF, 244);
+                break;
+            case 2:
+                intCount = request.get() & 0xFF;
+                break;
+            case 4:
+                intCount = word(request);
+                break;
+            default:
+                return exception((byte) 0x48, 3);
+        }
+        if (intOffset < 0 || intOffset + intCount > MEMORY_SIZE) {
+            return exception((byte) 0x48, 2);
+        }
+        if (mode == 1) {
+            byte[] response = Arrays.copyOf(pdu, 9 + intCount);
+            response[8] = (byte) intCount;
+            System.arraycopy(memory, intOffset, response, 9, intCount);
+            return response;
+        }
+        if (mode == 2) {
+            request.get(memory, intOffset, intCount);
+            return Arrays.copyOf(pdu, 9);
+        }
+        m_storedData = Arrays.copyOfRange(memory, intOffset, intOffset + intCount);
+        return pdu;
+    }
+
+    /**
+     * The commands of util.SDCardFunction on the SD card folder. Names come in chunks of the
+     * name and a 0 byte, flagged while incomplete; the command runs on the last one.
+     */
+    private byte[] sdCardAccess(byte[] pdu) throws IOException {
+        byte command = pdu[1];
+        if (m_sdCard == null) {
+            throw new IOException("no SD card");
+        }
+        switch (command) {
+            case SDCardFunction.READ_DIR:
+                return readDir();
+            case SDCardFunction.READ_FILE:
+                byte[] data = m_readFile.readNBytes(ModbusHelper.MAX_SDCARD_DATA_FILE);
+                return ByteBuffer.allocate(3 + data.length).put((byte) 0x49).put(command).put((byte) data.length).put(data).array();
+            case SDCardFunction.WRITE_FILE:
+                m_writeFile.write(pdu, 3, pdu[2] & 0xFF);
+                return new byte[] {0x49, command};
+            case SDCardFunction.CLOSE_FILE:
+                closeFiles();
+                return new byte[] {0x49, command};
+            case SDCardFunction.OPEN_DIR:
+            case SDCardFunction.MK_DIR:
+            case SDCardFunction.OPEN_FILE:
+            case SDCardFunction.DELETE:
+            case SDCardFunction.RENAME:
+            case SDCardFunction.STATUS:
+            case SDCardFunction.CREATE_FILE:
+                m_name.write(pdu, 3, pdu.length - 4);
+                if (pdu[2] != 0) {
+                    return new byte[] {0x49, command};
+                }
+                File file = new File(m_sdCard, m_name.toString(StandardCharsets.ISO_8859_1).replace('\\', '/'));
+                m_name.reset();
+                return fileCommand(command, file);
+            default:
+                return exception((byte) 0x49, 1);
+        }
+    }
+
+    private byte[] fileCommand(byte command, File file) throws IOException {
+        switch (command) {
+            case SDCardFunction.OPEN_DIR:
+                File[] listing = file.listFiles();
+                if (listing == null) {
+                    throw new IOException("not a folder: " + file);
+                }
+                Arrays.sort(listing);
+                m_listing = listing;
+                m_intListed = 0;
+                m_intNameOffset = 0;
+                break;
+            case SDCardFunction.MK_DIR:
+                Files.createDirectory(file.toPath());
+                break;
+            case SDCardFunction.OPEN_FILE:
+                closeFiles();
+                m_readFile = new FileInputStream(file);
+                break;
+            case SDCardFunction.CREATE_FILE:
+                closeFiles();
+                m_writeFile = new FileOutputStream(file);
+                break;
+            case SDCardFunction.DELETE:
+                Files.delete(file.toPath());
+                break;
+            case SDCardFunction.RENAME:
+                // the target comes first, then the source
+                if (m_renameTarget == null) {
+                    m_renameTarget = file;
+                } else {
+                    File target = m_renameTarget;
+                    m_renameTarget = null;
+                    Files.move(file.toPath(), target.toPath());
+                }
+                break;
+            case SDCardFunction.STATUS:
+                if (!file.exists()) {
+                    throw new IOException("no such file: " + file);
+                }
+                LocalDateTime modified = LocalDateTime.ofInstant(Instant.ofEpochMilli(file.lastModified()), ZoneId.systemDefault());
+                return ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x49).put(command)
+                        .putInt((int) file.length())
+                        .putShort((short) ((modified.getYear() - 1980) << 9 | modified.getMonthValue() << 5 | modified.getDayOfMonth()))
+                        .putShort((short) (modified.getHour() << 11 | modified.getMinute() << 5 | modified.getSecond() / 2))
+                        .put(attributes(file)).array();
+        }
+        return new byte[] {0x49, command};
+    }
+
+    /**
+     * The next entry of the open folder, its name in chunks of at most 59 bytes; exception 0x50
+     * after the last.
+     */
+    private byte[] readDir() {
+        if (m_intListed >= m_listing.length) {
+            return exception((byte) 0x49, 0x50);
+        }
+        File entry = m_listing[m_intListed];
+        byte[] name = entry.getName().getBytes(StandardCharsets.ISO_8859_1);
+        int intCount = Math.min(ModbusHelper.MAX_SDCARD_DIR_OR_FILE, name.length - m_intNameOffset);
+        boolean blnIncomplete = m_intNameOffset + intCount < name.length;
+        byte[] response = ByteBuffer.allocate(5 + intCount).put((byte) 0x49).put((byte) SDCardFunction.READ_DIR)
+                .put(attributes(entry)).put((byte) (blnIncomplete ? 1 : 0)).put(name, m_intNameOffset, intCount).array();
+        if (blnIncomplete) {
+            m_intNameOffset += intCount;
+        } else {
+            m_intListed++;
+            m_intNameOffset = 0;
+        }
+        return response;
+    }
+
+    private static byte attributes(File file) {
+        return (byte) ((file.isDirectory() ? SDCardFileObject.AM_DIR : SDCardFileObject.AM_ARC)
+                | (file.canWrite() ? 0 : SDCardFileObject.AM_RDO) | (file.isHidden() ? SDCardFileObject.AM_HID : 0));
+    }
+
+    private void closeFiles() throws IOException {
+        if (m_readFile != null) {
+            m_readFile.close();
+            m_readFile = null;
+        }
+        if (m_writeFile != null) {
+            m_writeFile.close();
+            m_writeFile = null;
+        }
     }
 }
