@@ -1,6 +1,8 @@
 package devicemanager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.thesycon.usbio.UsbIo;
@@ -109,6 +111,17 @@ public class RoutedDeviceConnectionsTest
         assertEquals(6, exceptionCode(() -> client.readCoils((short) 20, (short) 1)));
         Thread.sleep(1100);
         client.readCoils((short) 20, (short) 1);
+    }
+
+    @Test
+    public void busyAnswerRetriedUntilTheSessionLapses() throws Exception
+    {
+        client.subscribeClient("Ethernet/Modbus-TCP/127.0.0.1:" + tcpPort + "/@1#0#0#1000");
+        client.readWriteBytes((byte) 2, (short) 1, 0, (short) 3, new byte[] {4, 5, 6});
+        assertEquals(1, exceptionCode(() -> client.genericTelegram((byte) 66, new byte[] {1, 0})));
+        long lngStart = System.currentTimeMillis();
+        assertArrayEquals(new byte[] {4, 5, 6}, client.readWriteBytes((byte) 1, (short) 1, 0, (short) 3, null));
+        assertTrue(System.currentTimeMillis() - lngStart >= 900);
     }
 
     @Test

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.DataInputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 
 import modbus.exception.ModbusExceptionResponseException;
@@ -16,6 +13,7 @@ import modbus.tcp.client.ModbusTCPHelper;
 import org.junit.Test;
 
 import standin.ModbusDeviceStandIn;
+import testsupport.ScriptedDevice;
 
 /**
  * The data calls of ModbusHelper, through ModbusTCPHelper straight to the device stand-in.
@@ -68,26 +66,10 @@ public class ModbusHelperTest
     @Test
     public void mismatchedAnswerRaisesUnexpectedResponse() throws Exception
     {
-        try (ServerSocket server = new ServerSocket(0))
+        // byte count 4 with two data bytes
+        try (ScriptedDevice device = new ScriptedDevice(new byte[] {3, 4, 0, 1}))
         {
-            Thread peer = new Thread(() -> {
-                try (Socket socket = server.accept())
-                {
-                    byte[] request = new byte[12];
-                    new DataInputStream(socket.getInputStream()).readFully(request);
-                    // byte count 4 with two data bytes
-                    byte[] answer = Arrays.copyOf(request, 11);
-                    answer[5] = 5;
-                    System.arraycopy(new byte[] {3, 4, 0, 1}, 0, answer, 7, 4);
-                    socket.getOutputStream().write(answer);
-                    socket.getInputStream().read();
-                }
-                catch (Exception ex)
-                {
-                }
-            });
-            peer.start();
-            ModbusTCPHelper client = new ModbusTCPHelper("127.0.0.1", server.getLocalPort());
+            ModbusTCPHelper client = new ModbusTCPHelper("127.0.0.1", device.getPort());
             client.setTimeout(2000);
             client.connect();
             try
