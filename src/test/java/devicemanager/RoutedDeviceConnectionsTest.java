@@ -3,7 +3,6 @@ package devicemanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import de.thesycon.usbio.UsbIo;
 
@@ -11,7 +10,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import modbus.exception.ModbusExceptionResponseException;
 import modbus.tcp.client.ModbusTCPHelper;
 import modbus.tcp.server.ModbusTCPGateway;
 import modbus.tcp.server.TCPManagement;
@@ -21,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.ModbusDeviceStandIn;
+import testsupport.ExceptionCode;
 import testsupport.SerialPair;
 
 /**
@@ -29,10 +28,6 @@ import testsupport.SerialPair;
  */
 public class RoutedDeviceConnectionsTest
 {
-    interface Request
-    {
-        void send() throws Exception;
-    }
 
     private static TCPManagement gateway;
     private static ModbusTCPHelper client;
@@ -72,19 +67,6 @@ public class RoutedDeviceConnectionsTest
         System.clearProperty(UsbIo.DEVICE_PROPERTY);
     }
 
-    static int exceptionCode(Request request) throws Exception
-    {
-        try
-        {
-            request.send();
-        }
-        catch (ModbusExceptionResponseException ex)
-        {
-            return ex.getConfirmationPDU().getExceptionCode();
-        }
-        fail("no exception response");
-        return 0;
-    }
 
     private static void writeAndRead(int intAddress) throws Exception
     {
@@ -101,14 +83,14 @@ public class RoutedDeviceConnectionsTest
         writeAndRead(20);
 
         // 66 opens a session (the device itself answers it with exception 1), 67 ends it
-        assertEquals(1, exceptionCode(() -> client.genericTelegram((byte) 66, new byte[] {1, 0})));
-        assertEquals(6, exceptionCode(() -> client.readCoils((short) 20, (short) 1)));
-        assertEquals(1, exceptionCode(() -> client.genericTelegram((byte) 67, new byte[0])));
+        assertEquals(1, ExceptionCode.of(() -> client.genericTelegram((byte) 66, new byte[] {1, 0})));
+        assertEquals(6, ExceptionCode.of(() -> client.readCoils((short) 20, (short) 1)));
+        assertEquals(1, ExceptionCode.of(() -> client.genericTelegram((byte) 67, new byte[0])));
         client.readCoils((short) 20, (short) 1);
 
         // 71 is forwarded and opens a session too; it lapses after 1000 ms
-        assertEquals(1, exceptionCode(() -> client.genericTelegram((byte) 71, new byte[11])));
-        assertEquals(6, exceptionCode(() -> client.readCoils((short) 20, (short) 1)));
+        assertEquals(1, ExceptionCode.of(() -> client.genericTelegram((byte) 71, new byte[11])));
+        assertEquals(6, ExceptionCode.of(() -> client.readCoils((short) 20, (short) 1)));
         Thread.sleep(1100);
         client.readCoils((short) 20, (short) 1);
     }
@@ -118,7 +100,7 @@ public class RoutedDeviceConnectionsTest
     {
         client.subscribeClient("Ethernet/Modbus-TCP/127.0.0.1:" + tcpPort + "/@1#0#0#1000");
         client.readWriteBytes((byte) 2, (short) 1, 0, (short) 3, new byte[] {4, 5, 6});
-        assertEquals(1, exceptionCode(() -> client.genericTelegram((byte) 66, new byte[] {1, 0})));
+        assertEquals(1, ExceptionCode.of(() -> client.genericTelegram((byte) 66, new byte[] {1, 0})));
         long lngStart = System.currentTimeMillis();
         assertArrayEquals(new byte[] {4, 5, 6}, client.readWriteBytes((byte) 1, (short) 1, 0, (short) 3, null));
         assertTrue(System.currentTimeMillis() - lngStart >= 900);
@@ -132,7 +114,7 @@ public class RoutedDeviceConnectionsTest
             client.subscribeClient("Ethernet/Modbus-TCP/127.0.0.1:" + other.serveTcp(0) + "/@1#0#0#1000");
             client.readCoils((short) 0, (short) 1);
             other.close();
-            assertEquals(11, exceptionCode(() -> client.readCoils((short) 0, (short) 1)));
+            assertEquals(11, ExceptionCode.of(() -> client.readCoils((short) 0, (short) 1)));
         }
     }
 
@@ -143,7 +125,7 @@ public class RoutedDeviceConnectionsTest
         writeAndRead(30);
         // no slave 2 on the line: silent after the retries
         client.subscribeClient("Serial/ttyS82/Modbus-RTU/@2#9600#8#1#NONE#0#30#300");
-        assertEquals(11, exceptionCode(() -> client.readCoils((short) 30, (short) 1)));
+        assertEquals(11, ExceptionCode.of(() -> client.readCoils((short) 30, (short) 1)));
     }
 
     @Test

@@ -6,13 +6,13 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
-import modbus.exception.ModbusExceptionResponseException;
 import modbus.exception.ModbusUnexpectedResponseException;
 import modbus.tcp.client.ModbusTCPHelper;
 
 import org.junit.Test;
 
 import standin.ModbusDeviceStandIn;
+import testsupport.ExceptionCode;
 import testsupport.ScriptedDevice;
 
 /**
@@ -50,15 +50,7 @@ public class ModbusHelperTest
             assertEquals("PLC-STANDIN", identification[1]);
             assertArrayEquals(new String[] {"V0.1"}, client.readDeviceIdentification((byte) 4, (byte) 2));
 
-            try
-            {
-                client.readHoldingRegisters((short) 99, (short) 2);
-                fail("no exception answer");
-            }
-            catch (ModbusExceptionResponseException ex)
-            {
-                assertEquals(2, ex.getConfirmationPDU().getExceptionCode());
-            }
+            assertEquals(2, ExceptionCode.of(() -> client.readHoldingRegisters((short) 99, (short) 2)));
             client.shutDownClient();
         }
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
-import modbus.exception.ModbusExceptionResponseException;
 import modbus.tcp.client.ModbusTCPHelper;
 
 import org.junit.After;
@@ -14,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import standin.ModbusDeviceStandIn;
+import testsupport.ExceptionCode;
 import testsupport.ScriptedDevice;
 
 /**
@@ -95,15 +95,7 @@ public class PlcFunctionsTest
     {
         client.readWritePassword((byte) 3, "secret".getBytes());
         client.readWritePassword((byte) 2, "secret".getBytes());
-        try
-        {
-            client.readWritePassword((byte) 3, "secreT".getBytes());
-            fail("wrong password accepted");
-        }
-        catch (ModbusExceptionResponseException ex)
-        {
-            assertEquals(Modbus.ILLEGAL_PASSWORD, ex.getConfirmationPDU().getExceptionCode());
-        }
+        assertEquals(Modbus.ILLEGAL_PASSWORD, ExceptionCode.of(() -> client.readWritePassword((byte) 3, "secreT".getBytes())));
     }
 
     @Test
@@ -111,14 +103,6 @@ public class PlcFunctionsTest
     {
         client.writeSingleRegister((short) 0, (short) 0x1234);
         assertArrayEquals(new byte[] {2, 0x12, 0x34}, client.genericTelegram((byte) 3, new byte[] {0, 0, 0, 1}));
-        try
-        {
-            client.genericTelegram((byte) 7, new byte[0]);
-            fail("no exception answer");
-        }
-        catch (ModbusExceptionResponseException ex)
-        {
-            assertEquals(Modbus.ILLEGAL_FUNCTION_EXCEPTION_CODE, ex.getConfirmationPDU().getExceptionCode());
-        }
+        assertEquals(Modbus.ILLEGAL_FUNCTION_EXCEPTION_CODE, ExceptionCode.of(() -> client.genericTelegram((byte) 7, new byte[0])));
     }
 }

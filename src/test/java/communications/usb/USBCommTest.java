@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import modbus.NegativeConfirmationException;
-import modbus.exception.ModbusExceptionResponseException;
 import modbus.usb.client.ModbusUsbHelper;
 import modbus.usb.client.ModbusUsbRTUMaster;
 
@@ -19,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import standin.ModbusDeviceStandIn;
+import testsupport.ExceptionCode;
 
 /**
  * The USB link over the USBIO stand-in, its device socket served by the device stand-in.
@@ -66,15 +66,7 @@ public class USBCommTest
         helper.writeSingleRegister((short) 9, (short) 9999);
         assertEquals("[true, true, false, true]", Arrays.toString(helper.readDiscreteInputs((short) 10, (short) 4)));
         assertEquals("[9999]", Arrays.toString(helper.readInputRegisters((short) 9, (short) 1)));
-        try
-        {
-            helper.readCoils((short) 99, (short) 5);
-            fail("no exception answer");
-        }
-        catch (ModbusExceptionResponseException ex)
-        {
-            assertEquals(2, ex.getConfirmationPDU().getExceptionCode());
-        }
+        assertEquals(2, ExceptionCode.of(() -> helper.readCoils((short) 99, (short) 5)));
 
         device.close();
         try

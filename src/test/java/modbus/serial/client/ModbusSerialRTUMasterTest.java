@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import modbus.NegativeConfirmationException;
-import modbus.exception.ModbusExceptionResponseException;
 import modbus.serial.CRC;
 
 import org.bouncycastle.crypto.engines.AESEngine;
@@ -29,6 +28,7 @@ import org.junit.Test;
 
 import purejavacomm.SerialPort;
 import standin.ModbusDeviceStandIn;
+import testsupport.ExceptionCode;
 import testsupport.SerialPair;
 
 /**
@@ -89,15 +89,7 @@ public class ModbusSerialRTUMasterTest
             assertEquals("[11, 22]", Arrays.toString(helper.readHoldingRegisters((short) 2, (short) 2)));
             assertArrayEquals(new boolean[] {false, true}, helper.readCoils((short) 6, (short) 2));
             assertEquals(3, helper.readBasicDeviceIdentification().length);
-            try
-            {
-                helper.readHoldingRegisters((short) 99, (short) 2);
-                fail("no exception answer");
-            }
-            catch (ModbusExceptionResponseException ex)
-            {
-                assertEquals(2, ex.getConfirmationPDU().getExceptionCode());
-            }
+            assertEquals(2, ExceptionCode.of(() -> helper.readHoldingRegisters((short) 99, (short) 2)));
         }
     }
 

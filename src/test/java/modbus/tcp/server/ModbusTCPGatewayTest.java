@@ -28,13 +28,14 @@ import java.util.List;
 
 import modbus.NegativeConfirmationException;
 import modbus.Register;
-import modbus.exception.ModbusExceptionResponseException;
 import modbus.tcp.client.ModbusTCPHelper;
 import modbus.wrapper.ExchangeModeRequestWrapper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import testsupport.ExceptionCode;
 
 /**
  * The gateway as ModbusTCPGateway starts it, with ModbusTCPHelper clients on a free loopback port.
@@ -44,10 +45,6 @@ public class ModbusTCPGatewayTest
     private static TCPManagement gateway;
     private static int port;
 
-    interface Request
-    {
-        void send() throws Exception;
-    }
 
     static int freePort() throws Exception
     {
@@ -57,19 +54,6 @@ public class ModbusTCPGatewayTest
         }
     }
 
-    static byte exceptionCode(Request request) throws Exception
-    {
-        try
-        {
-            request.send();
-        }
-        catch (ModbusExceptionResponseException ex)
-        {
-            return ex.getConfirmationPDU().getExceptionCode();
-        }
-        fail("no exception response");
-        return 0;
-    }
 
     static ModbusTCPHelper client(String strConnection) throws Exception
     {
@@ -120,14 +104,14 @@ public class ModbusTCPGatewayTest
     {
         ModbusTCPHelper client = client(VirtualDeviceConnection.NAME);
 
-        assertEquals(1, exceptionCode(() -> client.readInputRegisters((short) 0, (short) 1)));
-        assertEquals(2, exceptionCode(() -> client.readHoldingRegisters((short) 8, (short) 3)));
-        assertEquals(2, exceptionCode(() -> client.writeSingleRegister((short) 10, (short) 1)));
-        assertEquals(2, exceptionCode(() -> client.writeSingleCoil((short) 48, true)));
-        assertEquals(2, exceptionCode(() -> client.writeMultipleCoils((short) 46, new boolean[3])));
-        assertEquals(3, exceptionCode(() -> client.readCoils((short) 0, (short) 0)));
-        assertEquals(3, exceptionCode(() -> client.genericTelegram((byte) 0x10, new byte[] {0, 0, 0, 0, 0})));
-        assertEquals(3, exceptionCode(() -> client.genericTelegram((byte) 0x2B, new byte[] {0x0D, 1, 0})));
+        assertEquals(1, ExceptionCode.of(() -> client.readInputRegisters((short) 0, (short) 1)));
+        assertEquals(2, ExceptionCode.of(() -> client.readHoldingRegisters((short) 8, (short) 3)));
+        assertEquals(2, ExceptionCode.of(() -> client.writeSingleRegister((short) 10, (short) 1)));
+        assertEquals(2, ExceptionCode.of(() -> client.writeSingleCoil((short) 48, true)));
+        assertEquals(2, ExceptionCode.of(() -> client.writeMultipleCoils((short) 46, new boolean[3])));
+        assertEquals(3, ExceptionCode.of(() -> client.readCoils((short) 0, (short) 0)));
+        assertEquals(3, ExceptionCode.of(() -> client.genericTelegram((byte) 0x10, new byte[] {0, 0, 0, 0, 0})));
+        assertEquals(3, ExceptionCode.of(() -> client.genericTelegram((byte) 0x2B, new byte[] {0x0D, 1, 0})));
         client.shutDownClient();
     }
 
@@ -142,7 +126,7 @@ public class ModbusTCPGatewayTest
         assertEquals(0, client.exchangeFile((byte) 1, (byte) 10, null).length);
         client.runMode();
         // out of exchange mode
-        assertEquals(0x20, exceptionCode(() -> client.exchangeFile((byte) 0, (byte) 1, new byte[] {1})));
+        assertEquals(0x20, ExceptionCode.of(() -> client.exchangeFile((byte) 0, (byte) 1, new byte[] {1})));
         client.shutDownClient();
     }
 
@@ -170,8 +154,8 @@ public class ModbusTCPGatewayTest
             // one part is under way: more follows, and a second listing is busy
             byte[] part = first.genericTelegram((byte) 0x64, new byte[] {0});
             assertTrue(part[0] != 0 || part[1] != 0);
-            assertEquals(6, exceptionCode(() -> second.genericTelegram((byte) 0x64, new byte[] {0})));
-            assertEquals(3, exceptionCode(() -> second.genericTelegram((byte) 0x64, new byte[] {5})));
+            assertEquals(6, ExceptionCode.of(() -> second.genericTelegram((byte) 0x64, new byte[] {0})));
+            assertEquals(3, ExceptionCode.of(() -> second.genericTelegram((byte) 0x64, new byte[] {5})));
             while (part[0] != 0 || part[1] != 0)
                 part = first.genericTelegram((byte) 0x64, new byte[] {(byte) 0xFF});
             assertEquals(names, Arrays.asList(second.readDeviceList()));
@@ -204,7 +188,7 @@ public class ModbusTCPGatewayTest
         {
             String strEthernet = "Ethernet/Modbus-TCP/127.0.0.1:" + silentDevice.getLocalPort();
             ModbusTCPHelper client = client(strEthernet + "/@1#0#0#500");
-            assertEquals(11, exceptionCode(() -> client.readHoldingRegisters((short) 0, (short) 1)));
+            assertEquals(11, ExceptionCode.of(() -> client.readHoldingRegisters((short) 0, (short) 1)));
             client.subscribeClient(strEthernet + "/@2#0#0#500");
             client.subscribeClient("Serial/ttyS97/Modbus-RTU/@1#19200#8#1#EVEN#0#30#700");
             client.subscribeClient("Serial/ttyS97/Modbus-RTU/@2#19200#8#1#EVEN#0#30#700");
@@ -232,7 +216,7 @@ public class ModbusTCPGatewayTest
 
             // a name that the gateway cannot reach
             client.subscribeClient("Nowhere/@1");
-            assertEquals(10, exceptionCode(() -> client.readCoils((short) 0, (short) 1)));
+            assertEquals(10, ExceptionCode.of(() -> client.readCoils((short) 0, (short) 1)));
             client.shutDownClient();
         }
     }
