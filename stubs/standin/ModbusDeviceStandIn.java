@@ -47,6 +47,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import modbus.ModbusHelper;
+import org.bouncycastle.util.encoders.Hex;
 import modbus.serial.CRC;
 
 import util.SDCardFileObject;
@@ -101,7 +102,7 @@ public class ModbusDeviceStandIn implements Closeable {
             if (args[i].equals("--address")) {
                 intAddress = Integer.parseInt(args[i + 1]);
             } else if (args[i].equals("--key")) {
-                key = hex(args[i + 1]);
+                key = Hex.decode(args[i + 1]);
             }
         }
         ModbusDeviceStandIn device = new ModbusDeviceStandIn(intAddress, key);
@@ -124,14 +125,6 @@ public class ModbusDeviceStandIn implements Closeable {
 
     public void setSdCard(File sdCard) {
         m_sdCard = sdCard;
-    }
-
-    private static byte[] hex(String strHex) {
-        byte[] bytes = new byte[strHex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(strHex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 
     // ---------------------------------------------------------------- links
