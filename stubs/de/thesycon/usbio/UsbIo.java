@@ -49,7 +49,10 @@ public class UsbIo implements UsbIoErrorCodes {
         if (strAddress == null) {
             return null;
         }
-        if (s_device == null || !strAddress.equals(s_strDeviceAddress)) {
+        if (s_device != null && !strAddress.equals(s_strDeviceAddress)) {
+            detach(s_device);
+        }
+        if (s_device == null) {
             String[] address = strAddress.split(":");
             Socket socket = new Socket();
             try {
