@@ -695,7 +695,7 @@ public abstract class ModbusHelper {
                 throw new ModbusUnexpectedResponseException(confirmationPDU);
             }
             SDCardAccessConfirmationWrapper wrapper = new SDCardAccessConfirmationWrapper(confirmationPDU);
-            byte numBytes = wrapper.getNumBytes();
+            int numBytes = wrapper.getNumBytes();
             byte[] readBytes;
             if (numBytes != 0) {
                 readBytes = wrapper.getReadBytes();
@@ -838,10 +838,14 @@ public abstract class ModbusHelper {
         /**
          * Single-slot handoff between the stream and its worker thread: set blocks while a slice
          * is still pending, so at most one slice is queued besides the one being filled. An
-         * interrupt is only logged and the wait continues.
+         * interrupt is only logged and the wait continues. A stopped transfer leaves no thread to
+         * take a pending slice, so set then fails instead of waiting.
          */
-        public synchronized void set(byte[] buffer) {
+        public synchronized void set(byte[] buffer) throws IOException {
             while (this.buffer != null) {
+                if (stop) {
+                    throw new IOException("Transfer stopped.");
+                }
                 try {
                     wait();
                 } catch (InterruptedException ex) {
@@ -854,10 +858,14 @@ public abstract class ModbusHelper {
 
         /**
          * Blocks until a slice is present, then empties the slot and wakes a blocked set. An empty
-         * array is the end-of-data marker in both directions.
+         * array is the end-of-data marker in both directions. A stopped transfer brings no further
+         * slice, so get then fails instead of waiting.
          */
-        public synchronized byte[] get() {
+        public synchronized byte[] get() throws IOException {
             while (this.buffer == null) {
+                if (stop) {
+                    throw new IOException("Transfer stopped.");
+                }
                 try {
                     wait();
                 } catch (InterruptedException ex) {
@@ -875,10 +883,12 @@ public abstract class ModbusHelper {
         // write to currentbuffer at position pos
         private int pos;
         // aborts the transfer
-        private boolean stop;
+        private volatile boolean stop;
 
-        public void stopTransfer() {
+        public synchronized void stopTransfer() {
             stop = true;
+            // wakes a stream or worker waiting in set or get
+            notifyAll();
         }
 
         /**
@@ -930,7 +940,7 @@ public abstract class ModbusHelper {
                 } catch (NegativeConfirmationException | ModbusExceptionResponseException | ModbusUnexpectedResponseException | IOException ex) {
                     Logger.getLogger(ModbusHelper.class.getName()).log(Level.SEVERE, null, ex);
                     // Exception occurred, no transfer; abort
-                    stop = true;
+                    stopTransfer();
                 }
             }
 
@@ -999,7 +1009,7 @@ public abstract class ModbusHelper {
                 } catch (NegativeConfirmationException | ModbusExceptionResponseException | ModbusUnexpectedResponseException | IOException ex) {
                     Logger.getLogger(ModbusHelper.class.getName()).log(Level.SEVERE, null, ex);
                     // Exception occurred, no transfer; abort
-                    stop = true;
+                    stopTransfer();
                 }
 
             }
@@ -1033,14 +1043,19 @@ public abstract class ModbusHelper {
                 if (currentBuffer == null) {
                     return 0;
                 } else {
-                    return currentBuffer.length;
+                    return currentBuffer.length - pos;
                 }
             }
 
             @Override
             public void close() throws IOException {
                 currentBuffer = null;
-                stop = true;
+                // Empties the slot, so a worker waiting in set can go on, see the stop and close
+                // the file.
+                synchronized (TransferFactory.this) {
+                    buffer = null;
+                    stopTransfer();
+                }
                 // Throws if the bytes fetched differ from the size given to
                 // createInputStreamThread. Closing before the whole file has arrived therefore
                 // reports an error.

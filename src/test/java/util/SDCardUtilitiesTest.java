@@ -3,6 +3,7 @@ package util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import standin.ModbusDeviceStandIn;
+import testsupport.ScriptedDevice;
 
 /**
  * The SD card calls and the file streams, through ModbusTCPHelper straight to the device
@@ -123,5 +126,63 @@ public class SDCardUtilitiesTest
         {
         }
         download.join(5000);
+    }
+
+    @Test(timeout = 20000)
+    public void streamsEndWhenClosedEarlyOrWhenTheTransferFails() throws Exception
+    {
+        byte[] file = new byte[333];
+        Files.write(new File(sdCard.getRoot(), "big.bin").toPath(), file);
+        ModbusHelper.TransferFactory transfer = client.getTransferFactory();
+        Thread download = transfer.createInputStreamThread("/big.bin", file.length);
+        download.start();
+        InputStream input = transfer.getInputStream();
+        input.read();
+        // the worker waits to hand over the next slices
+        Thread.sleep(300);
+        try
+        {
+            input.close();
+        }
+        catch (IOException sizeMismatch)
+        {
+        }
+        download.join(2000);
+        assertFalse(download.isAlive());
+
+        // a device that never answers: the worker's open times out while the reader or the
+        // writer waits for it
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            ModbusTCPHelper other = new ModbusTCPHelper("127.0.0.1", silent.getLocalPort());
+            other.setTimeout(500);
+            other.connect();
+            ModbusHelper.TransferFactory failing = other.getTransferFactory();
+            Thread worker = failing.createInputStreamThread("/big.bin", file.length);
+            worker.start();
+            assertThrows(IOException.class, () -> failing.getInputStream().read());
+            worker.join();
+            worker = failing.createOutputStreamThread("/up.bin");
+            worker.start();
+            assertThrows(IOException.class, () -> failing.getOutputStream().write(file));
+            other.shutDownClient();
+        }
+    }
+
+    @Test
+    public void sliceOfMoreThan127BytesRead() throws Exception
+    {
+        byte[] answer = new byte[3 + 200];
+        answer[0] = 0x49;
+        answer[1] = SDCardFunction.READ_FILE;
+        answer[2] = (byte) 200;
+        try (ScriptedDevice device = new ScriptedDevice(answer))
+        {
+            ModbusTCPHelper other = new ModbusTCPHelper("127.0.0.1", device.getPort());
+            other.setTimeout(2000);
+            other.connect();
+            assertEquals(200, other.receiveSliceFileData((byte) SDCardFunction.READ_FILE).length);
+            other.shutDownClient();
+        }
     }
 }

@@ -74,10 +74,10 @@ public class SDCardAccessConfirmationWrapper extends ModbusPDU {
         return -1;
     }
 
-    public byte getNumBytes() {
+    public int getNumBytes() {
         byte command = getCommand();
         if (command == 6) {
-            return m_pdu[2];
+            return m_pdu[2] & 0xFF;
         }else if (command == 11) {
             return (byte) 9;
         }else if (command == 1) {
@@ -114,14 +114,14 @@ public class SDCardAccessConfirmationWrapper extends ModbusPDU {
             }
         }else if (command == 6) {
             if (m_pdu.length > 3) {
-                byte numBytes = getNumBytes();
+                int numBytes = getNumBytes();
                return Arrays.copyOfRange(m_pdu, 3,3+numBytes);
             } else {
                 return null;
             }
         }else if (command == 11) {
             if (m_pdu.length > 2) {
-                byte numBytes = getNumBytes();
+                int numBytes = getNumBytes();
                return Arrays.copyOfRange(m_pdu, 2,2+numBytes);
             } else {
                 return null;
