@@ -2,6 +2,7 @@ package modbus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -53,6 +54,19 @@ public class ModbusHelperTest
             assertEquals(2, ExceptionCode.of(() -> client.readHoldingRegisters((short) 99, (short) 2)));
             client.shutDownClient();
         }
+    }
+
+    @Test
+    public void answerInTwoSegmentsAndUnitIdRange() throws Exception
+    {
+        try (ScriptedDevice device = new ScriptedDevice(new byte[] {3, 2, 0, 7}))
+        {
+            ModbusTCPHelper client = PlcFunctionsTest.connect(device.getPort());
+            assertEquals("[7]", Arrays.toString(client.readHoldingRegisters((short) 0, (short) 1)));
+            client.shutDownClient();
+        }
+        assertThrows(IllegalArgumentException.class, () -> new ModbusTCPHelper("127.0.0.1", 502, 256));
+        assertThrows(IllegalArgumentException.class, () -> new ModbusTCPHelper("127.0.0.1", 502, -1));
     }
 
     @Test

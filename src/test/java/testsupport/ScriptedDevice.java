@@ -7,7 +7,8 @@ import java.net.Socket;
 
 /**
  * A Modbus TCP peer that answers each request of one client with the next of the given PDUs, for
- * faults that the device stand-in never makes.
+ * faults that the device stand-in never makes. Each answer goes out in two segments, the MBAP
+ * header first.
  */
 public class ScriptedDevice implements AutoCloseable
 {
@@ -27,11 +28,13 @@ public class ScriptedDevice implements AutoCloseable
                     adu[4] = (byte) ((answer.length + 1) >> 8);
                     adu[5] = (byte) (answer.length + 1);
                     System.arraycopy(answer, 0, adu, 7, answer.length);
-                    socket.getOutputStream().write(adu);
+                    socket.getOutputStream().write(adu, 0, 7);
+                    Thread.sleep(50);
+                    socket.getOutputStream().write(adu, 7, answer.length);
                 }
                 input.read();
             }
-            catch (IOException ex)
+            catch (IOException | InterruptedException ex)
             {
             }
         }).start();

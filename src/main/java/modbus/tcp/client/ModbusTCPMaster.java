@@ -32,7 +32,8 @@ public class ModbusTCPMaster
     @Override
     public String toString()
     {
-        return m_clientSocket.getInetAddress().toString();
+        // Before connect there is no socket, and an unconnected one has no address yet
+        return m_clientSocket == null ? m_hostAddress : String.valueOf(m_clientSocket.getInetAddress());
     }
     
     public String getHostAddress()
@@ -74,8 +75,8 @@ public class ModbusTCPMaster
         try
         {
             // A socket that was never created counts as not connected through the caught
-            // NullPointerException.
-            return (!m_clientSocket.isClosed());
+            // NullPointerException, and so does one whose connect failed.
+            return (m_clientSocket.isConnected() && !m_clientSocket.isClosed());
         }
         catch (NullPointerException ex)
         {
@@ -88,13 +89,14 @@ public class ModbusTCPMaster
         Logger.getLogger(getClass().getName()).info("Shutting down client...");
         try
         {
-            // The streams are closed before the socket; either may still be null if connect did
-            // not reach them.
+            // The streams are closed before the socket; any of them may still be null if connect
+            // did not reach it.
             if(m_input != null)
                 m_input.close();
             if(m_output != null)
                 m_output.close();
-            m_clientSocket.close();
+            if(m_clientSocket != null)
+                m_clientSocket.close();
         }
         catch (IOException ex)
         {
@@ -131,7 +133,7 @@ public class ModbusTCPMaster
     private int m_intTransmissionDelay = 0;
     private int m_intResponseDelay = 0;
     /**
-     * Stored as a byte, so getCurrentUnitID sign-extends it: 0xFF reads back as -1.
+     * Stored as a byte; getCurrentUnitID reads it back unsigned, 0 - 255.
      */
     private byte m_byCurrentUnitID = (byte) 0xFF;
 
@@ -177,12 +179,12 @@ public class ModbusTCPMaster
 
     public int getCurrentUnitID()
     {
-        return m_byCurrentUnitID;
+        return m_byCurrentUnitID & 0xFF;
     }
 
     public void setCurrentUnitID(int intUnitID) throws IllegalArgumentException
     {
-        if ((intUnitID < 0x00) && (intUnitID > 0xFF)) throw new IllegalArgumentException("Unit ID must be 0 - 255");
+        if ((intUnitID < 0x00) || (intUnitID > 0xFF)) throw new IllegalArgumentException("Unit ID must be 0 - 255");
         m_byCurrentUnitID = (byte) intUnitID;
     }
 
@@ -253,6 +255,7 @@ public class ModbusTCPMaster
             catch (IOException ex)
             {
                 // Send and read I/O failures end the exchange at once, without retrying.
+                releaseTransaction(findOutPendingTransaction(requestADU));
                 throw new NegativeConfirmationException("Send Not OK");
             }
 
@@ -267,6 +270,7 @@ public class ModbusTCPMaster
             }
             catch (IOException ex)
             {
+                releaseTransaction(findOutPendingTransaction(requestADU));
                 throw new NegativeConfirmationException("Read Not OK");
             }
 
@@ -289,7 +293,7 @@ public class ModbusTCPMaster
             }
         }
         
-        // Built from whatever bytes the single read returned.
+        // Built from the bytes up to the length that the MBAP header announces.
         ModbusTCPConfirmationADU confirmationADU = new ModbusTCPConfirmationADU(confirmation);
 
         if (processConfirmation(confirmationADU))
@@ -298,6 +302,8 @@ public class ModbusTCPMaster
         }
         else
         {
+            // A reply that matched no pending transaction leaves the request's one pending
+            releaseTransaction(findOutPendingTransaction(requestADU));
             throw new NegativeConfirmationException("Confirmation error");
         }
     }
@@ -317,8 +323,11 @@ public class ModbusTCPMaster
 
         try
         {
-            // A single read; it returns what has arrived so far, up to the buffer size.
-            intBytesRead = m_input.read(buffer);
+            // Reads up to the length field, then as many bytes as it announces (at most the
+            // buffer), so a reply split over several segments is read whole.
+            intBytesRead = m_input.readNBytes(buffer, 0, 6);
+            if (intBytesRead == 6)
+                intBytesRead += m_input.readNBytes(buffer, 6, Math.min((buffer[4] & 0xFF) << 8 | buffer[5] & 0xFF, buffer.length - 6));
         }
         catch (SocketTimeoutException timeout)
         {
@@ -332,7 +341,7 @@ public class ModbusTCPMaster
         }
         else
         {
-            // End of stream (-1) also returns null and is handled like a timeout.
+            // End of stream (nothing read) also returns null and is handled like a timeout.
             return null;
         }
     }
@@ -393,6 +402,8 @@ public class ModbusTCPMaster
             catch (InterruptedException ex)
             {
                 Logger.getLogger(getClass().getName()).log(Level.WARNING, "Interrupted Exception: {0}", ex.getMessage());
+                // keeps the interrupt for the caller
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -410,6 +421,8 @@ public class ModbusTCPMaster
             catch (InterruptedException ex)
             {
                 Logger.getLogger(getClass().getName()).log(Level.WARNING, "Interrupted Exception: {0}", ex.getMessage());
+                // keeps the interrupt for the caller
+                Thread.currentThread().interrupt();
             }
         }
     }
