@@ -54,12 +54,10 @@ public class ModbusSerialHelper extends ModbusHelper
             if(confirmationPDU.getFunctionCode() != Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE)
                 throw new ModbusUnexpectedResponseException(confirmationPDU);
         
-        // The wrapper is built from the reply before the byte-count check below, so that check
-        // compares against values the wrapper reads from the same reply.
         ReadHoldingRegistersConfirmationWrapper wrapper = 
                 new ReadHoldingRegistersConfirmationWrapper(confirmationPDU);
-        // Byte count in the response must match the wrapper's byte count, both read as unsigned
-        if(Byte.toUnsignedInt(confirmationPDU.getData()[0]) != Byte.toUnsignedInt(wrapper.getByteCount()))
+        // Byte count in the response, read as unsigned, must match the registers requested
+        if(Byte.toUnsignedInt(wrapper.getByteCount()) != 2 * quantityOfRegisters)
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         
         // Reached only when the function code and byte count both matched.

@@ -206,7 +206,7 @@ public class ModbusSerialRTUMaster {
      *
      */
     public int getCurrentSlaveAddress() {
-        return (int) m_currentSlaveAddress;
+        return m_currentSlaveAddress & 0xFF;
     }
 
     /**
@@ -355,7 +355,8 @@ public class ModbusSerialRTUMaster {
                             if (completeReply.length % 16 == 0) {
                                 replyADU = new ModbusSerialConfirmationADU(decrypt(completeReply));
                             } else {
-                                replyADU = new ModbusSerialConfirmationADU(completeReply);
+                                // Only whole cipher blocks make a reply: wait for the rest
+                                throw new IllegalStateException("Incomplete encrypted frame");
                             }
                         } else {
                             replyADU = new ModbusSerialConfirmationADU(completeReply);
@@ -378,7 +379,9 @@ public class ModbusSerialRTUMaster {
                     // Check that the response is coming from
                     // the correct device
                     if (replyADU.getAddress() != m_currentSlaveAddress) {
-                        // Clear the error and wait for next msg
+                        // Clear the error and wait for next msg; no later byte makes this frame
+                        // the reply, so it is dropped
+                        completeReply = null;
                         lngEndTime = System.currentTimeMillis();
                         lngTimeElapsed = lngEndTime - lngStartTime;
 

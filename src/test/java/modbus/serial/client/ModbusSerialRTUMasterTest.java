@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.ObjIntConsumer;
 
 import modbus.NegativeConfirmationException;
 import modbus.serial.CRC;
@@ -106,6 +107,19 @@ public class ModbusSerialRTUMasterTest
             helper.writeSingleRegister((short) 4, (short) 4321);
             assertEquals("[4321]", Arrays.toString(helper.readHoldingRegisters((short) 4, (short) 1)));
         }
+
+        // a plain reply is no answer to an encrypted request
+        master.setMaximumRetries(0);
+        Thread peer = answerPlainly(1, (reply, i) -> {});
+        try
+        {
+            helper.readHoldingRegisters((short) 0, (short) 1);
+            fail("plain reply taken");
+        }
+        catch (NegativeConfirmationException expected)
+        {
+        }
+        peer.join(2000);
     }
 
     @Test
@@ -129,25 +143,23 @@ public class ModbusSerialRTUMasterTest
         }
     }
 
-    @Test
-    public void repliesForOtherSlavesAndBadCRCAreSkipped() throws Exception
+    /**
+     * A device on /dev/ttyS81 that answers each of the next requests with register 0x1234 of
+     * slave 1, the reply first changed by fault for the request's index.
+     */
+    private static Thread answerPlainly(int intRequests, ObjIntConsumer<byte[]> fault) throws Exception
     {
-        AtomicInteger requests = new AtomicInteger();
         Thread peer = new Thread(() -> {
             try (FileInputStream input = new FileInputStream("/dev/ttyS81");
                     FileOutputStream output = new FileOutputStream("/dev/ttyS81"))
             {
-                byte[] request = new byte[8];
-                for (int i = 0; i < 3; i++)
+                for (int i = 0; i < intRequests; i++)
                 {
-                    for (int n = 0; n < 8; n += input.read(request, n, 8 - n));
-                    requests.incrementAndGet();
+                    // a plain request has 8 bytes, an encrypted one 16
+                    for (int n = 0; n < 8; n += input.read(new byte[16], n, 16 - n));
                     byte[] reply = {1, 3, 2, 0x12, 0x34, 0, 0};
                     System.arraycopy(CRC.calculateCRC(reply, 0, 5), 0, reply, 5, 2);
-                    if (i == 0)
-                        reply[0] = 2;
-                    if (i == 1)
-                        reply[6]++;
+                    fault.accept(reply, i);
                     output.write(reply);
                 }
             }
@@ -157,6 +169,20 @@ public class ModbusSerialRTUMasterTest
         });
         peer.start();
         Thread.sleep(100);
+        return peer;
+    }
+
+    @Test
+    public void repliesForOtherSlavesAndBadCRCAreSkipped() throws Exception
+    {
+        AtomicInteger requests = new AtomicInteger();
+        Thread peer = answerPlainly(3, (reply, i) -> {
+            requests.incrementAndGet();
+            if (i == 0)
+                reply[0] = 2;
+            if (i == 1)
+                reply[6]++;
+        });
         assertEquals("[4660]", Arrays.toString(helper.readHoldingRegisters((short) 0, (short) 1)));
         peer.join(2000);
         assertEquals(3, requests.get());
