@@ -23,10 +23,10 @@ public abstract class Util {
 		// Bytes are filled from the last element of the array backward.
 		int i = ret.length - 1; 
 		
-		// check if we have at least a 'full' byte, else check the remainder ->
+		// check if we have only 'full' bytes, else check the remainder ->
 		// in this case we will be filling the remainder in the first byte,
 		// from right to left
-		int j = (bits.length / 8) > 1 || (bits.length % 8) == 0 ? 7 : (bits.length % 8) - 1;
+		int j = (bits.length % 8) == 0 ? 7 : (bits.length % 8) - 1;
 		
 		for (int bit : bits) {
 			// The new array starts all zero, so OR only ever sets bits.

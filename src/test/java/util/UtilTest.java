@@ -53,6 +53,8 @@ public class UtilTest
     public void byteAndWordHelpers()
     {
         assertArrayEquals(new byte[] {0x05}, Util.bitsToBytes(1, 0, 1));
+        // the odd bits fill the first byte written from the right, whatever the count
+        assertArrayEquals(new byte[] {0x01, 0x00, 0x01}, Util.bitsToBytes(1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1));
         assertEquals(0x1234, Util.makeWord((byte) 0x12, (byte) 0x34));
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0x80}, Util.splitWord((short) 0xFF80));
         assertEquals(-128, Util.toWord(new byte[] {(byte) 0xFF, (byte) 0x80}));

@@ -93,7 +93,7 @@ public class ModbusTCPSlave extends Thread
 			}
 
 		}
-		catch (IOException ex)
+		catch (IOException | RuntimeException ex)
 		{
 			Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null,
 					ex);
