@@ -159,8 +159,8 @@ public class ServerDeviceConnection extends TargetDeviceConnectionAdapter {
     protected ModbusPDU processReadCommPortsList(ModbusPDU indicationPDU) {
 
         ReadCommPortsIndicationWrapper wrapper = new ReadCommPortsIndicationWrapper(indicationPDU);
-        // Each type 0 request rebuilds the port list from SerialComm; any other type gets
-        // exception 3 (Illegal Data Value).
+        // Each type 0 request rebuilds the port list from SerialComm, -1 fetches the following
+        // part; any other type gets exception 3 (Illegal Data Value).
         if (wrapper.getRequestType() == 0) {
             m_blnReadDeviceListOn = true;
 
@@ -171,7 +171,7 @@ public class ServerDeviceConnection extends TargetDeviceConnectionAdapter {
             }
         }
 
-        else{ 
+        else if (wrapper.getRequestType() != -1) { 
             return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 3);
         }
         int intResponseByteCount = 4;

@@ -1,9 +1,9 @@
 package devicemanager;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import modbus.tcp.server.exception.GatewayPathUnavailableException;
 
@@ -22,9 +22,10 @@ public class TargetDeviceConnectionManager
     * novamente a partir do portal; retornar mensagem de erro "já conectado".
     */
    
-   //LATER: Para evitar problemas com acesso ŕ lista, implementar métodos sincronizados. 
+   // A copy-on-write list, so a thread that looks up or walks the list is not disturbed by
+   // connections added or removed at the same time.
    
-   private static ArrayList<TargetDeviceConnection> targetDevices = new ArrayList<TargetDeviceConnection>();
+   private static List<TargetDeviceConnection> targetDevices = new CopyOnWriteArrayList<TargetDeviceConnection>();
    
    /**
     * The server connection is checked before the list, so a target device registered under the
@@ -95,7 +96,7 @@ public class TargetDeviceConnectionManager
     */
    public static void removeTargetDeviceConnection(TargetDeviceConnection connection)
    {
-	  // ArrayList.remove(Object) drops the first element that is equal to the argument and does
+	  // List.remove(Object) drops the first element that is equal to the argument and does
 	  // nothing if none is.
 	  targetDevices.remove(connection);
    }

@@ -21,6 +21,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -141,8 +144,16 @@ public class ModbusTCPGatewayTest
             devices.add(device);
             TargetDeviceConnectionManager.addTargetDeviceConnection(device);
         }
+        VirtualDeviceConnection late = new VirtualDeviceConnection();
+        late.setName("VIRTUAL_DEVICE/LATE");
+        devices.add(late);
         try
         {
+            // a device that connects while another thread walks the list
+            for (TargetDeviceConnection connection : TargetDeviceConnectionManager.getTargetDevices())
+                if (connection == devices.get(0))
+                    TargetDeviceConnectionManager.addTargetDeviceConnection(late);
+
             ModbusTCPHelper first = client(SERVER_CONNECTION_NAME);
             ModbusTCPHelper second = client(SERVER_CONNECTION_NAME);
 
@@ -174,8 +185,20 @@ public class ModbusTCPGatewayTest
     {
         ModbusTCPHelper client = client(SERVER_CONNECTION_NAME);
 
-        assertEquals(new HashSet<>(Arrays.asList(SerialComm.getPorts())),
-                new HashSet<>(Arrays.asList(client.readCommPortsList())));
+        // more port names than one answer holds
+        List<Path> ports = new ArrayList<>();
+        try
+        {
+            for (int i = 700; i < 740; i++)
+                ports.add(Files.createSymbolicLink(Paths.get("/dev/ttyS" + i), Paths.get("/dev/null")));
+            assertEquals(new HashSet<>(Arrays.asList(SerialComm.getPorts())),
+                    new HashSet<>(Arrays.asList(client.readCommPortsList())));
+        }
+        finally
+        {
+            for (Path port : ports)
+                Files.delete(port);
+        }
         assertArrayEquals(new String[] {"ExampleVendor", "Gateway Server", "V1.00"},
                 client.readBasicDeviceIdentification());
         client.shutDownClient();
