@@ -128,7 +128,7 @@ public class ModbusTCPDeviceConnection extends TargetDeviceConnection {
                                 throw new ServerFailureException(ex);
                         }
                         else {
-                            if (!retry) return null;
+                            if (!retry) throw new ServerFailureException(ex);
                         }
                     }
             }

@@ -445,7 +445,8 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
 		  		}
 		  		//armazena bytes na flash
 		  		System.arraycopy(bytes, 0, flash, exchangeAddress, intNumBytes);
-		  		// exchangeAddress is not advanced, so consecutive writes land at the same offset.
+		  		// exchangeAddress moves past the stored bytes, so consecutive writes follow each other.
+		  		exchangeAddress += intNumBytes;
 		  		break;
 		  
 	  	  }

@@ -188,7 +188,9 @@ public class USBComm implements PnPNotifyInterface, UsbIoErrorCodes {
             // The configuration must be set after unconfiguring and before binding, because the
             // bulk endpoints exist only in a configured device.
             setConfiguration();
-            // bind the piping from USB to Java
+            // release the pipes of an earlier setup, then bind the piping from USB to Java
+            closePipeWriting();
+            closePipeReading();
             m_UsbIoPipe_Writing = initPipe_Writing(intDeviceNumber);
             m_UsbIoPipe_Reading = initPipe_Reading(intDeviceNumber);
         } else {
