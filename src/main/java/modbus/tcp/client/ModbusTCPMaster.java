@@ -255,7 +255,6 @@ public class ModbusTCPMaster
             catch (IOException ex)
             {
                 // Send and read I/O failures end the exchange at once, without retrying.
-                releaseTransaction(findOutPendingTransaction(requestADU));
                 throw new NegativeConfirmationException("Send Not OK");
             }
 
@@ -270,7 +269,6 @@ public class ModbusTCPMaster
             }
             catch (IOException ex)
             {
-                releaseTransaction(findOutPendingTransaction(requestADU));
                 throw new NegativeConfirmationException("Read Not OK");
             }
 
@@ -302,8 +300,6 @@ public class ModbusTCPMaster
         }
         else
         {
-            // A reply that matched no pending transaction leaves the request's one pending
-            releaseTransaction(findOutPendingTransaction(requestADU));
             throw new NegativeConfirmationException("Confirmation error");
         }
     }
@@ -436,10 +432,17 @@ public class ModbusTCPMaster
         // Build the request
         ModbusTCPRequestADU requestADU = buildRequest(requestPDU);    
 
-        // Open communication
-        ModbusTCPConfirmationADU confirmationADU = MODBUSClientActivity(requestADU);      
+        // Open communication; however it ends, the request's transaction is no longer pending
+        try
+        {
+            ModbusTCPConfirmationADU confirmationADU = MODBUSClientActivity(requestADU);      
 
-        return confirmationADU;
+            return confirmationADU;
+        }
+        finally
+        {
+            releaseTransaction(findOutPendingTransaction(requestADU));
+        }
     }
     
 }
