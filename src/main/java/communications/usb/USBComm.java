@@ -38,7 +38,7 @@ public class USBComm implements PnPNotifyInterface, UsbIoErrorCodes {
     private static final String GUID = "{19EA3374-338C-455c-82E5-52225FF2AF69}";
     private UsbIo m_UsbIo;
     private PnPNotify m_PnPNotify;
-    private long m_intDeviceListHandle;
+    private long m_lngDeviceListHandle;
     /**
      * 0x7ff is 2047 bytes. A longer descriptor set is cut off, and parsing stops at the first
      * descriptor that no longer fits.
@@ -133,12 +133,12 @@ public class USBComm implements PnPNotifyInterface, UsbIoErrorCodes {
         // Create the list of all USBIO devices.
         // Call this function after each PnP event to
         // update the device list.
-        UsbIo.destroyDeviceList(m_intDeviceListHandle);
-        m_intDeviceListHandle = UsbIo.createDeviceList(GUID);
+        UsbIo.destroyDeviceList(m_lngDeviceListHandle);
+        m_lngDeviceListHandle = UsbIo.createDeviceList(GUID);
 
         // Loop over all possible device numbers.
         for (int intDeviceNumber = 0; intDeviceNumber < 0x80; intDeviceNumber++) {
-            int intStatus = m_UsbIo.open(intDeviceNumber, m_intDeviceListHandle, GUID);
+            int intStatus = m_UsbIo.open(intDeviceNumber, m_lngDeviceListHandle, GUID);
             if (intStatus == 0) {
                 USB_DEVICE_DESCRIPTOR deviceDescriptor = new USB_DEVICE_DESCRIPTOR();
                 intStatus = m_UsbIo.getDeviceDescriptor(deviceDescriptor);
@@ -180,7 +180,7 @@ public class USBComm implements PnPNotifyInterface, UsbIoErrorCodes {
      * @param intDeviceNumber
      */
     private void initDevice(int intDeviceNumber) {
-        int intStatus = m_UsbIo.open(intDeviceNumber, m_intDeviceListHandle, GUID);
+        int intStatus = m_UsbIo.open(intDeviceNumber, m_lngDeviceListHandle, GUID);
 
         if (intStatus == 0) {
             // unconfigures the device to make sure no other tool has configured it before.
@@ -229,7 +229,7 @@ public class USBComm implements PnPNotifyInterface, UsbIoErrorCodes {
     private UsbIoPipe initPipe_Writing(int intDeviceNumber) {
         UsbIoPipe usbIoPipe_Writing = new UsbIoPipe();
         int intStatus = usbIoPipe_Writing.bind(intDeviceNumber, ENDPOINT_ADDRESS_BULKOUT,
-                m_intDeviceListHandle, GUID);
+                m_lngDeviceListHandle, GUID);
 
         // Failures are only logged. The reset is still tried, and the pipe is returned whether or
         // not bind succeeded, so callers see no error here.
@@ -255,9 +255,9 @@ public class USBComm implements PnPNotifyInterface, UsbIoErrorCodes {
      * @return the pipe bound to the bulk in endpoint
      */
     private UsbIoPipe initPipe_Reading(int intDeviceNumber) {
-        UsbIoPipe usbiupReading = new UsbIoPipe();
-        int intStatus = usbiupReading.bind(intDeviceNumber, ENDPOINT_ADDRESS_BULKIN,
-                m_intDeviceListHandle, GUID);
+        UsbIoPipe usbIoPipe_Reading = new UsbIoPipe();
+        int intStatus = usbIoPipe_Reading.bind(intDeviceNumber, ENDPOINT_ADDRESS_BULKIN,
+                m_lngDeviceListHandle, GUID);
 
         // This uses the same rule as the writing pipe: failures are logged and the pipe is
         // returned either way.
@@ -267,13 +267,13 @@ public class USBComm implements PnPNotifyInterface, UsbIoErrorCodes {
             Logger.getLogger(USBComm.class.getName()).info("Bind for reading ok");
         }
 
-        intStatus = usbiupReading.resetPipe();
+        intStatus = usbIoPipe_Reading.resetPipe();
         if (intStatus != 0) {
             Logger.getLogger(USBComm.class.getName()).log(Level.INFO, "Reset Pipe for reading: {0}", UsbIo.errorText(intStatus));
         } else {
             Logger.getLogger(USBComm.class.getName()).info("Reset Pipe for reading ok");
         }
-        return usbiupReading;
+        return usbIoPipe_Reading;
     }
 
     /**
@@ -330,7 +330,7 @@ public class USBComm implements PnPNotifyInterface, UsbIoErrorCodes {
         //Close the USB device
         m_UsbIo.close();
         // Destroy list of USB devices
-        UsbIo.destroyDeviceList(m_intDeviceListHandle);
+        UsbIo.destroyDeviceList(m_lngDeviceListHandle);
         m_PnPNotify.disablePnPNotification(GUID);
     }
 
@@ -781,7 +781,7 @@ public class USBComm implements PnPNotifyInterface, UsbIoErrorCodes {
 
         // Both failure branches log and reset the pipe, and the status of the reset itself is not
         // checked. Success is logged as well.
-        if (intStatus == -536866804) {
+        if (intStatus == USBIO_ERR_TIMEOUT) {
             Logger.getLogger(USBComm.class.getName()).log(Level.INFO, "{0}, Writing Pipe", UsbIo.errorText(intStatus));
             m_UsbIoPipe_Writing.resetPipe();
         } else if (intStatus != 0) {
@@ -799,11 +799,11 @@ public class USBComm implements PnPNotifyInterface, UsbIoErrorCodes {
      * @param usbiobufReadingBuffer
      * @return intStatus the status code of the read operation, 0 on success
      */
-    private int read1(UsbIoBuf usbiobufReadingBuffer) {
+    private int read(UsbIoBuf usbiobufReadingBuffer) {
         //Read into the buffer
         int intStatus = m_UsbIoPipe_Reading.read(usbiobufReadingBuffer);
 
-        if (intStatus == -536866804) {
+        if (intStatus == USBIO_ERR_TIMEOUT) {
             Logger.getLogger(USBComm.class.getName()).info(UsbIo.errorText(intStatus));
             m_UsbIoPipe_Reading.resetPipe();
         } else if (intStatus != 0) {
@@ -841,7 +841,7 @@ public class USBComm implements PnPNotifyInterface, UsbIoErrorCodes {
         int intStatus = m_UsbIoPipe_Reading.readSync(BufDesc_Reading, m_intTimeout);
         Logger.getLogger(USBComm.class.getName()).log(Level.INFO, "{0}, Reading Pipe", UsbIo.errorText(intStatus));
         // A failed read resets both pipes, so the next write and read start from a reset state.
-        if (intStatus == -536866804) {
+        if (intStatus == USBIO_ERR_TIMEOUT) {
             
             m_UsbIoPipe_Reading.resetPipe();
             m_UsbIoPipe_Writing.resetPipe();
