@@ -3,6 +3,7 @@ package devicemanager;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import modbus.Modbus;
 import modbus.ModbusExceptionResponsePDU;
 import modbus.ModbusPDU;
 import modbus.NegativeConfirmationException;
@@ -62,11 +63,11 @@ public class ModbusTCPDeviceConnection extends TargetDeviceConnection {
             m_lngExchangeTime = 0L;
         }
         // Function code 66 opens an exchange session, 67 closes it
-        if(indicationPDU.getFunctionCode() == 66) {
+        if(indicationPDU.getFunctionCode() == Modbus.EXCHANGE_FILE_FUNCTION_CODE) {
             m_blnExchangeModeOn = true;
             m_lngExchangeTime = lngCurrTime;
         }
-        else if(indicationPDU.getFunctionCode() == 67) {
+        else if(indicationPDU.getFunctionCode() == Modbus.RUN_MODE_FUNCTION_CODE) {
             m_blnExchangeModeOn = false;
             m_lngExchangeTime = 0L;
         }
@@ -77,7 +78,7 @@ public class ModbusTCPDeviceConnection extends TargetDeviceConnection {
                 return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 6);
             }
             // Code 71 is forwarded but also opens a session.
-            if(indicationPDU.getFunctionCode() == 71) {
+            if(indicationPDU.getFunctionCode() == Modbus.EXCHANGE_MODE_FUNCTION_CODE) {
                 m_blnExchangeModeOn = true;
                 m_lngExchangeTime = lngCurrTime;
             }

@@ -1,5 +1,6 @@
 package devicemanager;
 
+import modbus.Modbus;
 import modbus.ModbusExceptionResponsePDU;
 import modbus.ModbusPDU;
 import modbus.tcp.server.exception.ServerFailureException;
@@ -44,114 +45,114 @@ public abstract class TargetDeviceConnectionAdapter extends TargetDeviceConnecti
 	         // Each case only delegates to a protected hook. Subclasses should override the hook
 	         // and not this switch, so that the lock and the exception wrapping keep applying to
 	         // every service.
-	         case 0x01: //Read Coils
+	         case Modbus.READ_COILS_FUNCTION_CODE: //Read Coils
 	        	responsePDU = processReadCoils(indicationPDU);
 	            break;
 	         
-	         case 0x02: //Read Discrete Inputs
+	         case Modbus.READ_DISCRETE_INPUTS_FUNCTION_CODE: //Read Discrete Inputs
 	            responsePDU = processReadDiscreteInputs(indicationPDU);
 	            break;
 	         
-	         case 0x03: //Read Holding Registers
+	         case Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE: //Read Holding Registers
 	            responsePDU = processReadHoldingRegisters(indicationPDU);
 	            break;
 	         
-	         case 0x04: //Read Input Registers
+	         case Modbus.READ_INPUT_REGISTERS_FUNCTION_CODE: //Read Input Registers
 	            responsePDU = processReadInputRegisters(indicationPDU);
 	            break;
 	            
-	         case 0x05: //Write Single Coil
+	         case Modbus.WRITE_SINGLE_COIL_FUNCTION_CODE: //Write Single Coil
 	        	responsePDU = processWriteSingleCoil(indicationPDU);
 	            break;
 	         
-	         case 0x06: //Write Single Register
+	         case Modbus.WRITE_SINGLE_REGISTER_FUNCTION_CODE: //Write Single Register
 	            responsePDU = processWriteSingleRegister(indicationPDU);
 	            break;
 	            
 	         // Codes marked serial-only are still dispatched. Whether they answer is up to the
 	         // subclass, and by default they get Illegal Function.
-	         case 0x07: //Read Exception Status (apenas serial)
+	         case Modbus.READ_EXCEPTION_STATUS_FUNCTION_CODE: //Read Exception Status (apenas serial)
 	        	responsePDU = processReadExceptionStatus(indicationPDU);
 	            break;
 	         
-	         case 0x08: //Diagnostics (apenas serial)
+	         case Modbus.DIAGNOSTICS_FUNCTION_CODE: //Diagnostics (apenas serial)
 	            responsePDU = processDiagnostics(indicationPDU);
 	            break;
 	         
-	         case 0x0B: //Get Comm Event Counter (apenas serial)
+	         case Modbus.GET_COMM_EVENT_COUNTER_FUNCTION_CODE: //Get Comm Event Counter (apenas serial)
 	            responsePDU = processGetCommEventCounter(indicationPDU);
 	            break;
 	         
-	         case 0x0C: //Get Comm Event Log (apenas serial)
+	         case Modbus.GET_COMM_EVENT_LOG_FUNCTION_CODE: //Get Comm Event Log (apenas serial)
 	            responsePDU = processGetCommEventLog(indicationPDU);
 	            break;
 	            
-	         case 0x0F: //Write Multiple Coils
+	         case Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE: //Write Multiple Coils
 	            responsePDU = processWriteMultipleCoils(indicationPDU);
 	            break;
 	         
-	         case 0x10: //Write Multiple Registers
+	         case Modbus.WRITE_MULTIPLE_REGISTERS_FUNCTION_CODE: //Write Multiple Registers
 	            responsePDU = processWriteMultipleRegisters(indicationPDU);
 	            break;
 	         
-	         case 0x11: //Report Slave ID (apenas serial)
+	         case Modbus.REPORT_SLAVE_ID_FUNCTION_CODE: //Report Slave ID (apenas serial)
 	            responsePDU = processReportSlaveID(indicationPDU);
 	            break; 
 	         
-	         case 0x14: //Read File Record (apenas serial)
+	         case Modbus.READ_FILE_RECORD_FUNCTION_CODE: //Read File Record (apenas serial)
 	            responsePDU = processReadFileRecord(indicationPDU);
 	            break;
 	         
-	         case 0x15: //Write File Record (apenas serial)
+	         case Modbus.WRITE_FILE_RECORD_FUNCTION_CODE: //Write File Record (apenas serial)
 	        	responsePDU = processWriteFileRecord(indicationPDU);
 	        	break;
 	         
-	         case 0x16: //Mask Write Register
+	         case Modbus.MASK_WRITE_REGISTER_FUNCTION_CODE: //Mask Write Register
 	            responsePDU = processMaskWriteRegister(indicationPDU);
 	            break;
 	         
-	         case 0x17: //Read/Write Multiple Registers
+	         case Modbus.READ_WRITE_MULTIPLE_REGISTERS_FUNCTION_CODE: //Read/Write Multiple Registers
 	            responsePDU = processReadWriteMultipleRegisters(indicationPDU);
 	            break;
 	         
-	         case 0x18: //Read FIFO Queue
+	         case Modbus.READ_FIFO_QUEUE_FUNCTION_CODE: //Read FIFO Queue
 	            responsePDU = processReadFifoQueue(indicationPDU);
 	            break;
 	         
 	         // This code is split again by MEI type in processEncapsulatedInterfaceTransport, so a
 	         // subclass supports Read Device Identification by overriding
 	         // processReadDeviceIdentification.
-	         case 0x2B: //Encapsulated Interface Transport
+	         case Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE: //Encapsulated Interface Transport
 	        	responsePDU = processEncapsulatedInterfaceTransport(indicationPDU);
 	            break;
 	            
 	         // From here on the codes fall in the Modbus user-defined ranges (0x41 to 0x48 and
 	         // 0x64 to 0x6E), so their meaning comes only from the handlers in this program.
-	         case 0x42: //Exchange File
+	         case Modbus.EXCHANGE_FILE_FUNCTION_CODE: //Exchange File
 	        	responsePDU = processExchangeFile(indicationPDU);
 	            break;
 	         
-	         case 0x43: //Run Mode
+	         case Modbus.RUN_MODE_FUNCTION_CODE: //Run Mode
 	        	responsePDU = processRunMode(indicationPDU);
 	            break;
 	            
-	         case 0x47: //Exchange Mode
+	         case Modbus.EXCHANGE_MODE_FUNCTION_CODE: //Exchange Mode
 		    responsePDU = processExchangeMode(indicationPDU);
 		    break;
 		    
-	    case 0x48: //Read/Write Bytes
+	    case Modbus.READWRITEBYTES_FUNCTION_CODE: //Read/Write Bytes
 		responsePDU = processReadWriteBytes(indicationPDU);
 		break;
 	         
-	         case 0x64: //Read Device List
+	         case Modbus.READ_DEVICE_LIST_FUNCTION_CODE: //Read Device List
 	        	responsePDU = processReadDeviceList(indicationPDU);
 	            break;
 	         
-	         case 0x65: //Subscribe Client
+	         case Modbus.SUBSCRIBE_CLIENT_FUNCTION_CODE: //Subscribe Client
 	           responsePDU = processSubscribeClient(indicationPDU);
 	           break;
 	            
-	         case 0x66: //Read Comm Ports List
+	         case Modbus.READ_COMM_PORTS_FUNCTION_CODE: //Read Comm Ports List
 	        	responsePDU = processReadCommPortsList(indicationPDU);
 	            break;
 	            
@@ -443,7 +444,7 @@ public abstract class TargetDeviceConnectionAdapter extends TargetDeviceConnecti
       
       // MEI type 0x0E is Read Device Identification. It is the only MEI type dispatched.
       switch(meiReq.getMEIType()) {
-    	 case 0x0E: //Read Device Identification
+    	 case Modbus.READ_DEVICE_IDENTIFICATION_MEI_TYPE: //Read Device Identification
     	   responsePDU = processReadDeviceIdentification(indicationPDU);
     	   break;
       

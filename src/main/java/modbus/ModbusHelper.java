@@ -98,7 +98,7 @@ public abstract class ModbusHelper {
         if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
-        if (confirmationPDU.getFunctionCode() != (byte) 0x01) {
+        if (confirmationPDU.getFunctionCode() != Modbus.READ_COILS_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
         ReadCoilsConfirmationWrapper wrapper = new ReadCoilsConfirmationWrapper(confirmationPDU);
@@ -124,7 +124,7 @@ public abstract class ModbusHelper {
         if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
-        if (confirmationPDU.getFunctionCode() != (byte) 0x02) {
+        if (confirmationPDU.getFunctionCode() != Modbus.READ_DISCRETE_INPUTS_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
         ReadDiscreteInputsConfirmationWrapper wrapper = new ReadDiscreteInputsConfirmationWrapper(confirmationPDU);
@@ -145,7 +145,7 @@ public abstract class ModbusHelper {
         if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
-        if (confirmationPDU.getFunctionCode() != (byte) 0x03) {
+        if (confirmationPDU.getFunctionCode() != Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
         ReadHoldingRegistersConfirmationWrapper wrapper = new ReadHoldingRegistersConfirmationWrapper(confirmationPDU);
@@ -166,7 +166,7 @@ public abstract class ModbusHelper {
         if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
-        if (confirmationPDU.getFunctionCode() != (byte) 0x04) {
+        if (confirmationPDU.getFunctionCode() != Modbus.READ_INPUT_REGISTERS_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
         ReadInputRegistersConfirmationWrapper wrapper = new ReadInputRegistersConfirmationWrapper(confirmationPDU);
@@ -187,7 +187,7 @@ public abstract class ModbusHelper {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
         // Check
-        if (confirmationPDU.getFunctionCode() != (byte) 0x05) {
+        if (confirmationPDU.getFunctionCode() != Modbus.WRITE_SINGLE_COIL_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
     }
@@ -202,7 +202,7 @@ public abstract class ModbusHelper {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
         // Check
-        if (confirmationPDU.getFunctionCode() != (byte) 0x06) {
+        if (confirmationPDU.getFunctionCode() != Modbus.WRITE_SINGLE_REGISTER_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
     }
@@ -214,7 +214,7 @@ public abstract class ModbusHelper {
         if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
-        if (confirmationPDU.getFunctionCode() != (byte) 0x45) {
+        if (confirmationPDU.getFunctionCode() != Modbus.PASSWORD_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
         PasswordConfirmationWrapper wrapper = new PasswordConfirmationWrapper(confirmationPDU);
@@ -259,7 +259,7 @@ public abstract class ModbusHelper {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
         // Check
-        if (confirmationPDU.getFunctionCode() != (byte) 0x0F) {
+        if (confirmationPDU.getFunctionCode() != Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
     }
@@ -274,7 +274,7 @@ public abstract class ModbusHelper {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
         // Check
-        if (confirmationPDU.getFunctionCode() != (byte) 0x10) {
+        if (confirmationPDU.getFunctionCode() != Modbus.WRITE_MULTIPLE_REGISTERS_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
     }
@@ -307,7 +307,7 @@ public abstract class ModbusHelper {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
         // Check
-        if (confirmationPDU.getFunctionCode() != (byte) 0x16) {
+        if (confirmationPDU.getFunctionCode() != Modbus.MASK_WRITE_REGISTER_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
     }
@@ -321,7 +321,7 @@ public abstract class ModbusHelper {
         if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
-        if (confirmationPDU.getFunctionCode() != (byte) 0x17) {
+        if (confirmationPDU.getFunctionCode() != Modbus.READ_WRITE_MULTIPLE_REGISTERS_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
         ReadWriteMultipleRegistersConfirmationWrapper wrapper = new ReadWriteMultipleRegistersConfirmationWrapper(confirmationPDU);
@@ -358,7 +358,7 @@ public abstract class ModbusHelper {
                     throw new ModbusExceptionResponseException(confirmationPDU);
                 }
             } else {
-                if (confirmationPDU.getFunctionCode() != (byte) 0x2B) {
+                if (confirmationPDU.getFunctionCode() != Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE) {
                     throw new ModbusUnexpectedResponseException(confirmationPDU);
                 }
                 if (!EncapsulatedInterfaceTransportConfirmationWrapper.isReadDeviceIdentificationConfirmation(confirmationPDU)) {
@@ -391,7 +391,7 @@ public abstract class ModbusHelper {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
         // Check
-        if (confirmationPDU.getFunctionCode() != (byte) 0x43) {
+        if (confirmationPDU.getFunctionCode() != Modbus.RUN_MODE_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
     }
@@ -404,7 +404,7 @@ public abstract class ModbusHelper {
         if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
-        if (confirmationPDU.getFunctionCode() != (byte) 0x47) {
+        if (confirmationPDU.getFunctionCode() != Modbus.EXCHANGE_MODE_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
         ExchangeModeConfirmationWrapper wrapper = new ExchangeModeConfirmationWrapper(confirmationPDU);
@@ -432,7 +432,7 @@ public abstract class ModbusHelper {
                 // always true.
                 continue;
             }
-            if (confirmationPDU.getFunctionCode() != (byte) 0x42) {
+            if (confirmationPDU.getFunctionCode() != Modbus.EXCHANGE_FILE_FUNCTION_CODE) {
                 throw new ModbusUnexpectedResponseException(confirmationPDU);
             }
             ExchangeFileConfirmationWrapper wrapper = new ExchangeFileConfirmationWrapper(confirmationPDU);
@@ -472,7 +472,7 @@ public abstract class ModbusHelper {
                 // after the busy wait.
                 continue;
             }
-            if (confirmationPDU.getFunctionCode() != (byte) 0x48) {
+            if (confirmationPDU.getFunctionCode() != Modbus.READWRITEBYTES_FUNCTION_CODE) {
                 throw new ModbusUnexpectedResponseException(confirmationPDU);
             }
             ReadWriteBytesConfirmationWrapper wrapper = new ReadWriteBytesConfirmationWrapper(confirmationPDU);
@@ -536,7 +536,7 @@ public abstract class ModbusHelper {
                     throw new ModbusExceptionResponseException(confirmationPDU);
                 }
             } else {
-                if (confirmationPDU.getFunctionCode() != (byte) 0x48) {
+                if (confirmationPDU.getFunctionCode() != Modbus.READWRITEBYTES_FUNCTION_CODE) {
                     throw new ModbusUnexpectedResponseException(confirmationPDU);
                 }
                 ReadWriteBytesConfirmationWrapper wrapper = new ReadWriteBytesConfirmationWrapper(confirmationPDU);
@@ -613,7 +613,7 @@ public abstract class ModbusHelper {
                     throw new ModbusExceptionResponseException(confirmationPDU);
                 }
             } else {
-                if (confirmationPDU.getFunctionCode() != (byte) 0x49) {
+                if (confirmationPDU.getFunctionCode() != Modbus.SDCARDACCESS_FUNCTION_CODE) {
                     throw new ModbusUnexpectedResponseException(confirmationPDU);
                 }
                 new SDCardAccessConfirmationWrapper(confirmationPDU);
@@ -649,7 +649,7 @@ public abstract class ModbusHelper {
                 continue;
             }
 
-            if (confirmationPDU.getFunctionCode() != (byte) 0x49) {
+            if (confirmationPDU.getFunctionCode() != Modbus.SDCARDACCESS_FUNCTION_CODE) {
                 throw new ModbusUnexpectedResponseException(confirmationPDU);
             }
             SDCardAccessConfirmationWrapper wrapper = new SDCardAccessConfirmationWrapper(confirmationPDU);
@@ -691,7 +691,7 @@ public abstract class ModbusHelper {
                 }
                 continue;
             }
-            if (confirmationPDU.getFunctionCode() != (byte) 0x49) {
+            if (confirmationPDU.getFunctionCode() != Modbus.SDCARDACCESS_FUNCTION_CODE) {
                 throw new ModbusUnexpectedResponseException(confirmationPDU);
             }
             SDCardAccessConfirmationWrapper wrapper = new SDCardAccessConfirmationWrapper(confirmationPDU);
@@ -724,7 +724,7 @@ public abstract class ModbusHelper {
                 }
                 continue;
             }
-            if (confirmationPDU.getFunctionCode() != (byte) 0x49) {
+            if (confirmationPDU.getFunctionCode() != Modbus.SDCARDACCESS_FUNCTION_CODE) {
                 throw new ModbusUnexpectedResponseException(confirmationPDU);
             }
             new SDCardAccessConfirmationWrapper(confirmationPDU);
@@ -765,7 +765,7 @@ public abstract class ModbusHelper {
                     throw new ModbusExceptionResponseException(confirmationPDU);
                 }
             } else {
-                if (confirmationPDU.getFunctionCode() != (byte) 0x49) {
+                if (confirmationPDU.getFunctionCode() != Modbus.SDCARDACCESS_FUNCTION_CODE) {
                     throw new ModbusUnexpectedResponseException(confirmationPDU);
                 }
                 SDCardAccessConfirmationWrapper wrapper = new SDCardAccessConfirmationWrapper(confirmationPDU);

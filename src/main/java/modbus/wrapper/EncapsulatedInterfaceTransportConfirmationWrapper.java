@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 /**
@@ -39,7 +40,7 @@ public class EncapsulatedInterfaceTransportConfirmationWrapper
         
         public static boolean isReadDeviceIdentificationConfirmation(ModbusPDU pdu)
         {
-            return pdu.getBytes()[1] == 0x0E;
+            return pdu.getBytes()[1] == Modbus.READ_DEVICE_IDENTIFICATION_MEI_TYPE;
         } // isReadDeviceIdentificationConfirmation method
 	
 	

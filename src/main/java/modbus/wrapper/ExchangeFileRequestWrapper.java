@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 /**
@@ -25,7 +26,7 @@ public class ExchangeFileRequestWrapper
                                           byte numBytes, 
                                           byte[] bytes)
 	{
-		super((byte) 0x42);
+		super(Modbus.EXCHANGE_FILE_FUNCTION_CODE);
 		if (mode == WRITE_MODE)
 		{
 			m_pdu = new byte[3+bytes.length];
@@ -42,7 +43,7 @@ public class ExchangeFileRequestWrapper
 				"Illegal mode selected!"
 			); // IllegalArgumentException block
 		} // if/else block
-		m_pdu[0] = 0x42;
+		m_pdu[0] = Modbus.EXCHANGE_FILE_FUNCTION_CODE;
 		m_pdu[1] = mode;
 		m_pdu[2] = numBytes;
 	} // ExchangeFileRequestWrapper constructor

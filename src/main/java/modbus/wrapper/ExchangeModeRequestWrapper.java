@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 import util.Util;
@@ -77,9 +78,9 @@ public class ExchangeModeRequestWrapper
                                           byte[] addr, 
                                           byte[] size)
 	{
-		super((byte) 0x47);
+		super(Modbus.EXCHANGE_MODE_FUNCTION_CODE);
 		m_pdu = new byte[12];
-		m_pdu[0] = 0x47;
+		m_pdu[0] = Modbus.EXCHANGE_MODE_FUNCTION_CODE;
 		m_pdu[1] = opts[0];
 		m_pdu[2] = opts[1];
 		m_pdu[3] = sect;

@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 import util.Util;
@@ -43,7 +44,7 @@ public class MaskWriteRegisterRequestWrapper
                                                byte[] andMask,
                                                byte[] orMask)
 	{
-		super((byte) 0x16, new byte[] {
+		super(Modbus.MASK_WRITE_REGISTER_FUNCTION_CODE, new byte[] {
 			referenceAddress[0],
 			referenceAddress[1],
 			andMask[0],

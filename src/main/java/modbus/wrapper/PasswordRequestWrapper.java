@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 /**
@@ -18,7 +19,7 @@ public final class PasswordRequestWrapper
 	 */
 	public PasswordRequestWrapper(byte mode, byte[] passwordValue)
 	{
-		super((byte) 0x45, new byte[19]); // ModbusPDU constructor
+		super(Modbus.PASSWORD_FUNCTION_CODE, new byte[19]); // ModbusPDU constructor
                 
                 switch(mode)
                 {

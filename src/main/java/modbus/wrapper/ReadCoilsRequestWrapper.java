@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 import util.Util;
@@ -38,7 +39,7 @@ public class ReadCoilsRequestWrapper
 	public ReadCoilsRequestWrapper(byte[] startingAddress, 
                                        byte[] quantityOfCoils)
 	{
-		super((byte) 0x01, 
+		super(Modbus.READ_COILS_FUNCTION_CODE, 
 			new byte[] {
 				startingAddress[0],
 				startingAddress[1],

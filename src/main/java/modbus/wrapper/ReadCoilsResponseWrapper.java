@@ -2,6 +2,7 @@ package modbus.wrapper;
 
 import java.util.Arrays;
 
+import modbus.Modbus;
 import modbus.ModbusExceptionResponsePDU;
 import modbus.ModbusPDU;
 import modbus.Register;
@@ -47,7 +48,7 @@ public class ReadCoilsResponseWrapper
                                         byte[] quantityOfCoils,
                                         boolean[] digitalInput)
 	{
-		super((byte) 0x01);
+		super(Modbus.READ_COILS_FUNCTION_CODE);
 		int intStartingAddress = (new Register(startingAddress)).intValue();
                 int intQuantityOfCoils = (new Register(quantityOfCoils)).intValue();
                 if (
@@ -55,13 +56,13 @@ public class ReadCoilsResponseWrapper
                     || intQuantityOfCoils > 2000
                 )
                 {
-                    m_pdu = (new ModbusExceptionResponsePDU((byte) 0x01, 
+                    m_pdu = (new ModbusExceptionResponsePDU(Modbus.READ_COILS_FUNCTION_CODE, 
                             (byte) 3)).getBytes();
                 }
                 else
                 if (intStartingAddress+intQuantityOfCoils > digitalInput.length)
                 {
-                    m_pdu = (new ModbusExceptionResponsePDU((byte) 0x01, 
+                    m_pdu = (new ModbusExceptionResponsePDU(Modbus.READ_COILS_FUNCTION_CODE, 
                             (byte) 2)).getBytes();
                 }
                 else
@@ -97,7 +98,7 @@ public class ReadCoilsResponseWrapper
 	
 	public ReadCoilsResponseWrapper(byte[] coilStatus)
 	{
-		super((byte) 0x01);
+		super(Modbus.READ_COILS_FUNCTION_CODE);
                 createResponsePDU(coilStatus);
         } // ReadCoilsResponseWrapper constructor
         
@@ -105,7 +106,7 @@ public class ReadCoilsResponseWrapper
         private void createResponsePDU(byte[] coilStatus)
         {
             m_pdu = new byte[2+coilStatus.length];
-            m_pdu[0] = 0x01;
+            m_pdu[0] = Modbus.READ_COILS_FUNCTION_CODE;
             m_pdu[1] = (byte) coilStatus.length;
             System.arraycopy(coilStatus, 0, m_pdu, 2, coilStatus.length);
         } // createResponsePDU

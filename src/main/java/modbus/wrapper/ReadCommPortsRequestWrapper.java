@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 public class ReadCommPortsRequestWrapper
@@ -9,7 +10,7 @@ public class ReadCommPortsRequestWrapper
     
     public ReadCommPortsRequestWrapper(byte requestType)
     {
-        super((byte) 0x66,  new byte[]{requestType});
+        super(Modbus.READ_COMM_PORTS_FUNCTION_CODE,  new byte[]{requestType});
     }// ReadCommPortsRequestWrapper constructor
     
 

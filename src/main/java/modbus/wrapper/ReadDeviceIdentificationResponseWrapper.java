@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
+import modbus.Modbus;
 import modbus.ModbusExceptionResponsePDU;
 import modbus.ModbusPDU;
 
@@ -36,7 +37,7 @@ public class ReadDeviceIdentificationResponseWrapper extends ModbusPDU {
      * Otherwise it streams objects from the requested id, or from 0.
      */
     public ReadDeviceIdentificationResponseWrapper(byte readCode, byte conformityLevel, byte objectID, HashMap<Byte, byte[]> BASIC_DEVICE_IDENTIFICATION_OBJECTS, HashMap<Byte, byte[]> REGULAR_DEVICE_IDENTIFICATION_OBJECTS, HashMap<Byte, byte[]> EXTENDED_DEVICE_IDENTIFICATION_OBJECTS) {
-        super((byte) 0x2B);
+        super(Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE);
 
         HashMap<Byte, byte[]> DEVICE_IDENTIFICATION_OBJECTS = new HashMap<Byte, byte[]>();
         // The cases fall through: extended also adds regular and basic, and regular also adds
@@ -59,7 +60,7 @@ public class ReadDeviceIdentificationResponseWrapper extends ModbusPDU {
         // readCode is a signed byte, so any value with the high bit set is negative and fails the
         // lower bound.
         if (readCode < READ_DIVECE_ID_CODE_BASIC_IDENTIFICATION_STREAM_ACCESS || readCode > READ_DIVECE_ID_CODE_SPECIFIC_IDENTIFICATION_OBJECT_INDIVIDUAL_ACCESS) {
-            m_pdu = new ModbusExceptionResponsePDU((byte) 0x2B, (byte) 0x03).getBytes();
+            m_pdu = new ModbusExceptionResponsePDU(Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE, (byte) 0x03).getBytes();
             return;
         }
 
@@ -68,7 +69,7 @@ public class ReadDeviceIdentificationResponseWrapper extends ModbusPDU {
         if (!DEVICE_IDENTIFICATION_OBJECTS.containsKey(objectID)) {
             objectID = 0x00;
             if (readCode == READ_DIVECE_ID_CODE_SPECIFIC_IDENTIFICATION_OBJECT_INDIVIDUAL_ACCESS) {
-                m_pdu = new ModbusExceptionResponsePDU((byte) 0x2B, (byte) 0x02).getBytes();
+                m_pdu = new ModbusExceptionResponsePDU(Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE, (byte) 0x02).getBytes();
                 return;
             }
         }
@@ -125,7 +126,7 @@ public class ReadDeviceIdentificationResponseWrapper extends ModbusPDU {
      * Sizes the PDU from every entry. The 253-byte cap is not applied here.
      */
     public ReadDeviceIdentificationResponseWrapper(byte readCode, byte conformityLevel, byte moreFollows, byte nextObjectId, HashMap<Byte, byte[]> objects) {
-        super((byte) 0x2B);
+        super(Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE);
 
         int intResponseByteCount = 7;
         for (Byte objectID : objects.keySet()) {
@@ -141,7 +142,7 @@ public class ReadDeviceIdentificationResponseWrapper extends ModbusPDU {
      * count makes the copy fail, and a larger one leaves trailing zero bytes.
      */
     public ReadDeviceIdentificationResponseWrapper(byte readCode, byte conformityLevel, byte moreFollows, byte nextObjectId, HashMap<Byte, byte[]> objects, int intResponseByteCount) {
-        super((byte) 0x2B);
+        super(Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE);
 
         createResponsePDU(readCode, conformityLevel, moreFollows, nextObjectId, objects, intResponseByteCount);
     }
@@ -154,8 +155,8 @@ public class ReadDeviceIdentificationResponseWrapper extends ModbusPDU {
     private void createResponsePDU(byte readCode, byte conformityLevel, byte moreFollows, byte nextObjectId, HashMap<Byte, byte[]> objects, int intResponseByteCount) {
         m_pdu = new byte[intResponseByteCount];
 
-        m_pdu[0] = 0x2B;
-        m_pdu[1] = 0x0E;
+        m_pdu[0] = Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE;
+        m_pdu[1] = Modbus.READ_DEVICE_IDENTIFICATION_MEI_TYPE;
         m_pdu[2] = readCode;
         m_pdu[3] = conformityLevel;
         m_pdu[4] = moreFollows;

@@ -2,11 +2,12 @@ package modbus.wrapper;
 
 import java.util.ArrayList;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 public class ReadDeviceListResponseWrapper extends ModbusPDU {
     public ReadDeviceListResponseWrapper(byte[] moreFollows, ArrayList<String> objects) {
-        super((byte) 0x64);
+        super(Modbus.READ_DEVICE_LIST_FUNCTION_CODE);
 
         // Size is four header bytes (code, two more-follows bytes, count) plus one length byte and
         // the encoded bytes per string; "ab" and "c" give 4 + 3 + 2 = 9.
@@ -18,7 +19,7 @@ public class ReadDeviceListResponseWrapper extends ModbusPDU {
 
         m_pdu = new byte[intResponseByteCount];
 
-        m_pdu[0] = (byte) 0x64;
+        m_pdu[0] = Modbus.READ_DEVICE_LIST_FUNCTION_CODE;
         m_pdu[1] = moreFollows[0];
         m_pdu[2] = moreFollows[1];
         m_pdu[3] = (byte) objects.size();

@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 import util.Util;
@@ -13,6 +14,6 @@ public class ReadDiscreteInputsRequestWrapper extends ModbusPDU {
      * Each array needs two bytes, copied in the given order after function code 0x02.
      */
     public ReadDiscreteInputsRequestWrapper(byte[] startingAddress, byte[]  quantityOfInputs) {
-        super((byte) 0x02, new byte[] {startingAddress[0], startingAddress[1], quantityOfInputs[0], quantityOfInputs[1]});
+        super(Modbus.READ_DISCRETE_INPUTS_FUNCTION_CODE, new byte[] {startingAddress[0], startingAddress[1], quantityOfInputs[0], quantityOfInputs[1]});
     }
 }

@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 import util.Util;
@@ -13,6 +14,6 @@ public class ReadHoldingRegistersRequestWrapper extends ModbusPDU {
      * Each array needs two bytes, copied in the given order after function code 0x03.
      */
     public ReadHoldingRegistersRequestWrapper(byte[] startingAddress, byte[] quantityOfRegisters) {
-        super((byte) 0x03, new byte[] {startingAddress[0], startingAddress[1], quantityOfRegisters[0], quantityOfRegisters[1]});
+        super(Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE, new byte[] {startingAddress[0], startingAddress[1], quantityOfRegisters[0], quantityOfRegisters[1]});
     }
 }

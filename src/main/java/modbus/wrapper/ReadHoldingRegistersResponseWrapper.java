@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusExceptionResponsePDU;
 import modbus.ModbusPDU;
 import modbus.Register;
@@ -15,7 +16,7 @@ public class ReadHoldingRegistersResponseWrapper extends ModbusPDU {
      * registers is the whole table indexed from 0, and the reply copies the requested slice.
      */
     public ReadHoldingRegistersResponseWrapper(byte[] startingAddress, byte[] quantityOfRegisters, Register[] registers) {
-        super((byte) 0x03);
+        super(Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE);
 
         int intStartingAddress = new Register(startingAddress).intValue();
         int intQuantityOfRegisters = new Register(quantityOfRegisters).intValue();
@@ -23,14 +24,14 @@ public class ReadHoldingRegistersResponseWrapper extends ModbusPDU {
         // The range is 1 to 125, and any other quantity answers exception 0x03. 125 registers give
         // 250 bytes, which still fits the one-byte count.
         if (intQuantityOfRegisters < 1 || intQuantityOfRegisters > 125) {
-            m_pdu = new ModbusExceptionResponsePDU((byte) 0x03, (byte) 0x03).getBytes();
+            m_pdu = new ModbusExceptionResponsePDU(Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE, (byte) 0x03).getBytes();
             return;
         }
 
         // The slice must end within the table, otherwise the reply is exception 0x02. With 10
         // registers, start 8 and quantity 3 give 11 > 10.
         if ((intStartingAddress + intQuantityOfRegisters) > registers.length) {
-            m_pdu = new ModbusExceptionResponsePDU((byte) 0x03,(byte) 0x02).getBytes();
+            m_pdu = new ModbusExceptionResponsePDU(Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE,(byte) 0x02).getBytes();
             return;
         }
 
@@ -59,7 +60,7 @@ public class ReadHoldingRegistersResponseWrapper extends ModbusPDU {
      * Sends the bytes as given. Only the low 8 bits of the length go into the byte count.
      */
     public ReadHoldingRegistersResponseWrapper(byte[] registersValue) {
-        super((byte) 0x03);
+        super(Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE);
 
         createResponsePDU(registersValue);
     }
@@ -67,7 +68,7 @@ public class ReadHoldingRegistersResponseWrapper extends ModbusPDU {
     private void createResponsePDU(byte[] registersValue) {
         m_pdu = new byte[2 + registersValue.length];
 
-        m_pdu[0] = 0x03;
+        m_pdu[0] = Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE;
         m_pdu[1] = (byte) registersValue.length;
 
         System.arraycopy(registersValue,0,m_pdu,2,registersValue.length);

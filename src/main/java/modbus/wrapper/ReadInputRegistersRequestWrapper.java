@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 import util.Util;
@@ -13,6 +14,6 @@ public class ReadInputRegistersRequestWrapper extends ModbusPDU {
      * Each array needs two bytes, copied in the given order after function code 0x04.
      */
     public ReadInputRegistersRequestWrapper(byte[] startingAddress, byte[] quantityOfInputRegisters) {
-        super((byte) 0x04, new byte[] {startingAddress[0], startingAddress[1], quantityOfInputRegisters[0], quantityOfInputRegisters[1]});
+        super(Modbus.READ_INPUT_REGISTERS_FUNCTION_CODE, new byte[] {startingAddress[0], startingAddress[1], quantityOfInputRegisters[0], quantityOfInputRegisters[1]});
     }
 }

@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 public class ReadWriteBytesRequestWrapper extends ModbusPDU {
@@ -11,7 +12,7 @@ public class ReadWriteBytesRequestWrapper extends ModbusPDU {
     public static final int READ_SLICE_MODE = 5;
 
     public ReadWriteBytesRequestWrapper(byte mode, short poucallindex, int offset, int bytecount, byte[] bytes) {
-        super((byte) 72);
+        super(Modbus.READWRITEBYTES_FUNCTION_CODE);
 
         if (mode == READ_MODE) {
             // poucallindex: poucallindex
@@ -88,7 +89,7 @@ public class ReadWriteBytesRequestWrapper extends ModbusPDU {
         }
 
         // function code and mode header
-        m_pdu[0] = 72;
+        m_pdu[0] = Modbus.READWRITEBYTES_FUNCTION_CODE;
         m_pdu[1] = mode;
     }
 }

@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 import modbus.Register;
 
@@ -52,12 +53,12 @@ public class ReadWriteMultipleRegistersRequestWrapper extends ModbusPDU {
      * @param writeValue
      */
     public ReadWriteMultipleRegistersRequestWrapper(byte[] byteReadStartingAddress, byte[] byteQuantityToRead, byte[] byteWriteStartingAddress, byte[] byteQuantityToWrite, Register[] writeValue) {
-        super((byte) 23);
+        super(Modbus.READ_WRITE_MULTIPLE_REGISTERS_FUNCTION_CODE);
         int intWriteByteCount = new Register(byteQuantityToWrite).intValue() * 2;
 
         m_pdu = new byte[10 + intWriteByteCount];
 
-        m_pdu[0] = 23;
+        m_pdu[0] = Modbus.READ_WRITE_MULTIPLE_REGISTERS_FUNCTION_CODE;
         m_pdu[1] = byteReadStartingAddress[0];
         m_pdu[2] = byteReadStartingAddress[1];
         m_pdu[3] = byteQuantityToRead[0];

@@ -1,10 +1,11 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 public class RunModeRequestWrapper extends ModbusPDU {
 
     public RunModeRequestWrapper() {
-        super((byte) 67);
+        super(Modbus.RUN_MODE_FUNCTION_CODE);
     }
 }

@@ -1,11 +1,12 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 public class SDCardAccessRequestWrapper extends ModbusPDU {
 
     public SDCardAccessRequestWrapper(byte command, byte incomplete_name, byte[] bytes) {
-        super((byte) 73);
+        super(Modbus.SDCARDACCESS_FUNCTION_CODE);
 
         if (command == 1) {
             // bytes:data byte array -> include data byte after function code
@@ -95,7 +96,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
         }
 
         // function code and command header
-        m_pdu[0] = 73;
+        m_pdu[0] = Modbus.SDCARDACCESS_FUNCTION_CODE;
         m_pdu[1] = command;
 
     }

@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 import modbus.Register;
 
@@ -30,14 +31,14 @@ public class WriteMultipleCoilsRequestWrapper extends ModbusPDU {
      * @param blnOutputsValue
      */
     public WriteMultipleCoilsRequestWrapper(byte[] byteStartingAddress, byte[] byteQuantityOfOutputs, boolean[] blnOutputsValue) {
-        super((byte) 15);
+        super(Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE);
 
         int intQuantityOfCoils = (new Register(byteQuantityOfOutputs)).intValue();
         int intByteCount = (intQuantityOfCoils / 8) + (intQuantityOfCoils % 8 != 0 ? 1 : 0);
 
         m_pdu = new byte[6 + intByteCount];
 
-        m_pdu[0] = 15;
+        m_pdu[0] = Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE;
         m_pdu[1] = byteStartingAddress[0];
         m_pdu[2] = byteStartingAddress[1];
         m_pdu[3] = byteQuantityOfOutputs[0];

@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusExceptionResponsePDU;
 import modbus.ModbusPDU;
 import modbus.Register;
@@ -14,7 +15,7 @@ public class WriteMultipleCoilsResponseWrapper extends ModbusPDU {
      * @param quantityOfOutputs
      */
     public WriteMultipleCoilsResponseWrapper(short startingAddress, short quantityOfOutputs) {
-        super((byte) 15);
+        super(Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE);
 
         createResponsePDU(Util.splitWord(startingAddress), Util.splitWord(quantityOfOutputs));
     }
@@ -24,7 +25,7 @@ public class WriteMultipleCoilsResponseWrapper extends ModbusPDU {
      * @param quantityOfOutputs
      */
     public WriteMultipleCoilsResponseWrapper(byte[] startingAddress, byte[] quantityOfOutputs, byte byteCount, boolean[] outputsValue, boolean[] coils) {
-        super((byte) 15);
+        super(Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE);
 
         int intStartingAddress = (new Register(startingAddress)).intValue();
         int intQuantityOfOutputs = (new Register(quantityOfOutputs)).intValue();
@@ -32,9 +33,9 @@ public class WriteMultipleCoilsResponseWrapper extends ModbusPDU {
 
         if (intQuantityOfOutputs < 0x0001 || intQuantityOfOutputs > 0x07B0
                 || intByteCount != ((intQuantityOfOutputs / 8) + (intQuantityOfOutputs % 8 > 0 ? 1 : 0))) {
-            m_pdu = new ModbusExceptionResponsePDU((byte) 15, (byte) 3).getBytes();
+            m_pdu = new ModbusExceptionResponsePDU(Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE, (byte) 3).getBytes();
         } else if (intStartingAddress + intQuantityOfOutputs > coils.length) {
-            m_pdu = new ModbusExceptionResponsePDU((byte) 15, (byte) 2).getBytes();
+            m_pdu = new ModbusExceptionResponsePDU(Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE, (byte) 2).getBytes();
         } else {
 
             for (int i = 0; i < intQuantityOfOutputs; i++) {
@@ -49,7 +50,7 @@ public class WriteMultipleCoilsResponseWrapper extends ModbusPDU {
     private void createResponsePDU(byte[] startingAddress, byte[] quantityOfOutputs) {
         m_pdu = new byte[5];
 
-        m_pdu[0] = 15;
+        m_pdu[0] = Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE;
         m_pdu[1] = startingAddress[0];
         m_pdu[2] = startingAddress[1];
         m_pdu[3] = quantityOfOutputs[0];

@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 import modbus.Register;
 
@@ -26,13 +27,13 @@ public class WriteMultipleRegistersRequestWrapper extends ModbusPDU {
 	}
 	
 	public WriteMultipleRegistersRequestWrapper(byte[] startingAddress, byte[] quantityOfRegisters, Register[] registersValue) {
-		super((byte) 16);
+		super(Modbus.WRITE_MULTIPLE_REGISTERS_FUNCTION_CODE);
 		// The byte count comes from the declared quantity, not the array length. For example, 3
 		// registers give 6 data bytes and a 12-byte PDU. The count is stored in one byte at index
 		// 5.
 		int intByteCount = new Register(quantityOfRegisters).intValue() * 2;
 		m_pdu = new byte[6 + intByteCount];
-		m_pdu[0] = 16;
+		m_pdu[0] = Modbus.WRITE_MULTIPLE_REGISTERS_FUNCTION_CODE;
 		m_pdu[1] = startingAddress[0];
 		m_pdu[2] = startingAddress[1];
 		m_pdu[3] = quantityOfRegisters[0];

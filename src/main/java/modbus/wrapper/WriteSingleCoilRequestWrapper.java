@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 
 import util.Util;
@@ -12,7 +13,7 @@ public class WriteSingleCoilRequestWrapper extends ModbusPDU {
 	public WriteSingleCoilRequestWrapper(byte[] outputAddress, boolean blnOutputValue) {
 		// Function code 5. ON is sent as FF 00 and OFF as 00 00, so the second value byte is
 		// always zero.
-		super((byte) 5,
+		super(Modbus.WRITE_SINGLE_COIL_FUNCTION_CODE,
 				new byte[] {
 						outputAddress[0],
 						outputAddress[1],

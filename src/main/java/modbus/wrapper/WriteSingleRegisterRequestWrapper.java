@@ -1,5 +1,6 @@
 package modbus.wrapper;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 import modbus.Register;
 
@@ -18,7 +19,7 @@ public class WriteSingleRegisterRequestWrapper extends ModbusPDU {
 	public WriteSingleRegisterRequestWrapper(byte[] registerAddress, Register registerValue) {
 		// Function code 6, then the address and the value, two bytes each. The address array must
 		// hold at least two bytes.
-		super((byte) 6,
+		super(Modbus.WRITE_SINGLE_REGISTER_FUNCTION_CODE,
 				new byte[] {
 						registerAddress[0],
 						registerAddress[1],

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
+import modbus.Modbus;
 import modbus.ModbusADU;
 import modbus.ModbusExceptionResponsePDU;
 import modbus.ModbusHelper;
@@ -115,7 +116,7 @@ public class ModbusTCPHelper extends ModbusHelper
                 if (!isServerBusyException(confirmationPDU))
                     throw new ModbusExceptionResponseException(confirmationPDU);
             }
-            else if (confirmationPDU.getFunctionCode() == 100)
+            else if (confirmationPDU.getFunctionCode() == Modbus.READ_DEVICE_LIST_FUNCTION_CODE)
             {
                 // Only function code 100 is parsed as a device list; any other non-exception reply
                 // throws.
@@ -178,7 +179,7 @@ public class ModbusTCPHelper extends ModbusHelper
                 if (!isServerBusyException(confirmationPDU))
                     throw new ModbusExceptionResponseException(confirmationPDU);
             }
-            else if (confirmationPDU.getFunctionCode() == 102)
+            else if (confirmationPDU.getFunctionCode() == Modbus.READ_COMM_PORTS_FUNCTION_CODE)
             {
                 // Only function code 102 is parsed as a port list; any other non-exception reply
                 // throws.
@@ -217,7 +218,7 @@ public class ModbusTCPHelper extends ModbusHelper
         {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
-        else if (confirmationPDU.getFunctionCode() == 101)
+        else if (confirmationPDU.getFunctionCode() == Modbus.SUBSCRIBE_CLIENT_FUNCTION_CODE)
         {
             // nothing to do with the confirmation ...
             // no errors no exceptions confirmation !!!

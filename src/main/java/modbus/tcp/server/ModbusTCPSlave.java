@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import modbus.Modbus;
 import modbus.ModbusPDU;
 import modbus.tcp.server.exception.ErrorOnMBAPException;
 import modbus.tcp.server.exception.GatewayPathUnavailableException;
@@ -207,7 +208,7 @@ public class ModbusTCPSlave extends Thread
 		switch (functionCode)
 		{
 		// custom subscribe client function code
-		case 101:
+		case Modbus.SUBSCRIBE_CLIENT_FUNCTION_CODE:
 		{
 			responsePDU = processLocalService(indicationPDU);
 			break;
@@ -260,7 +261,7 @@ public class ModbusTCPSlave extends Thread
 		switch (functionCode)
 		{
 		// custom subscribe client function code
-		case 101:
+		case Modbus.SUBSCRIBE_CLIENT_FUNCTION_CODE:
 		{
 			SubscribeClientIndicationWrapper wrapper = new SubscribeClientIndicationWrapper(
 					indicationPDU);
