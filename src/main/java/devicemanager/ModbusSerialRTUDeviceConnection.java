@@ -76,7 +76,7 @@ public class ModbusSerialRTUDeviceConnection extends TargetDeviceConnection {
             if(m_blnExchangeModeOn) {
                 // While a session is open, every other function code gets exception 6 (Server
                 // Device Busy).
-                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 6);
+                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.SERVER_BUSY_EXCEPTION_CODE);
             }
             // Code 71 is forwarded like any request but also opens a session.
             if(indicationPDU.getFunctionCode() == Modbus.EXCHANGE_MODE_FUNCTION_CODE) {
@@ -98,9 +98,9 @@ public class ModbusSerialRTUDeviceConnection extends TargetDeviceConnection {
             // A timeout or frame error becomes exception 11 (Gateway Target Device Failed to
             // Respond); any other negative confirmation is a server failure.
             if("Timeout".equals(ex.getMessage()))
-                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 11);
+                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.GATEWAY_TARGET_DEVICE_FAILED_TO_RESPOND_EXCEPTION_CODE);
             else if("Frame error".equals(ex.getMessage()))
-                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 11);
+                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.GATEWAY_TARGET_DEVICE_FAILED_TO_RESPOND_EXCEPTION_CODE);
             else
                 throw new ServerFailureException(ex);
         } catch(Exception ex) {

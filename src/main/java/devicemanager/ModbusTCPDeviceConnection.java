@@ -75,7 +75,7 @@ public class ModbusTCPDeviceConnection extends TargetDeviceConnection {
             if(m_blnExchangeModeOn) {
                 // While a session is open, every other function code gets exception 6 (Server
                 // Device Busy).
-                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 6);
+                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.SERVER_BUSY_EXCEPTION_CODE);
             }
             // Code 71 is forwarded but also opens a session.
             if(indicationPDU.getFunctionCode() == Modbus.EXCHANGE_MODE_FUNCTION_CODE) {
@@ -122,9 +122,9 @@ public class ModbusTCPDeviceConnection extends TargetDeviceConnection {
                             // A timeout or frame error becomes exception 11 (Gateway Target Device
                             // Failed to Respond).
                             case "Timeout":
-                                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 11);
+                                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.GATEWAY_TARGET_DEVICE_FAILED_TO_RESPOND_EXCEPTION_CODE);
                             case "Frame error":
-                                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 11);
+                                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.GATEWAY_TARGET_DEVICE_FAILED_TO_RESPOND_EXCEPTION_CODE);
                             default:
                                 throw new ServerFailureException(ex);
                         }

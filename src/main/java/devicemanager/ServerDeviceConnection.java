@@ -6,6 +6,7 @@ import communications.usb.USBComm1;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import modbus.Modbus;
 import modbus.ModbusExceptionResponsePDU;
 import modbus.ModbusPDU;
 import modbus.serial.client.ModbusSerialRTUMaster;
@@ -88,7 +89,7 @@ public class ServerDeviceConnection extends TargetDeviceConnectionAdapter {
             // than 5000 ms ago; this keeps two clients from draining the same queue.
             if (m_blnReadDeviceListOn
                     && (System.currentTimeMillis() - m_lngReadDeviceListTime) < m_intReadDeviceListTimeout) {
-                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 6);
+                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.SERVER_BUSY_EXCEPTION_CODE);
             }
             m_blnReadDeviceListOn = true;
             m_lngReadDeviceListTime = System.currentTimeMillis();
@@ -112,7 +113,7 @@ public class ServerDeviceConnection extends TargetDeviceConnectionAdapter {
         } else {
             // Any other request type gets exception 3 (Illegal Data Value).
             return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(),
-                    (byte) 3);
+                    Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE);
         }
 
         // Calculando tamanho do body
@@ -172,7 +173,7 @@ public class ServerDeviceConnection extends TargetDeviceConnectionAdapter {
         }
 
         else if (wrapper.getRequestType() != -1) { 
-            return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 3);
+            return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE);
         }
         int intResponseByteCount = 4;
         byte[] moreFollows = {0, 0};

@@ -452,7 +452,7 @@ public abstract class TargetDeviceConnectionAdapter extends TargetDeviceConnecti
     	   // An unknown MEI type answers with code 3 (Illegal Data Value) and not code 1, because
     	   // function 0x2B itself is accepted and only the subcode is rejected.
     	   responsePDU = new ModbusExceptionResponsePDU(
-    	      indicationPDU.getFunctionCode(), (byte)3);
+    	      indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE);
       }
       
       return responsePDU;
@@ -592,7 +592,7 @@ public abstract class TargetDeviceConnectionAdapter extends TargetDeviceConnecti
 	  // The exception response carries the request's function code and code 1 (Illegal Function).
 	  // How the function code is marked as an exception is left to ModbusExceptionResponsePDU.
 	  return new ModbusExceptionResponsePDU(
-	      indicationPDU.getFunctionCode(), (byte)1);
+	      indicationPDU.getFunctionCode(), Modbus.ILLEGAL_FUNCTION_EXCEPTION_CODE);
    }
    
    //</editor-fold>

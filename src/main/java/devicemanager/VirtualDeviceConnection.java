@@ -3,6 +3,7 @@ package devicemanager;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import modbus.Modbus;
 import modbus.ModbusExceptionResponsePDU;
 import modbus.ModbusPDU;
 import modbus.Register;
@@ -256,14 +257,14 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
          intQuantityOfRegisters > 0x007B || 
          intByteCount != (intQuantityOfRegisters * 2))
       {
-    	 return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte)3);
+    	 return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE);
       }
          
       //verifica se os endereços estão dentro dos registradores do dispositivo virtual
       if(intStartingAddress + intQuantityOfRegisters > registers.length) {
     	 // Start 8 with quantity 3 ends at 11, past the 10 registers, which gives code 2 (Illegal
     	 // Data Address). The sum cannot overflow, since both values are at most 65535.
-    	 return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte)2);
+    	 return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_ADDRESS_EXCEPTION_CODE);
       }
       else {
     	 //copia valores
@@ -305,13 +306,13 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
       
       //erro: exceçăo para valor inválido
       if(intOutputValue != 0xFF00 && intOutputValue != 0x0000)  {
-         return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte)3);
+         return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE);
       }
       
       // The value is checked before the address, so a bad value at a bad address reports code 3,
       // not code 2.
       if(intOutputAddress > coils.length - 1) {
-    	 return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte)2);
+    	 return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_ADDRESS_EXCEPTION_CODE);
       }
       else {
     	 //copia dados e responde a requisiçăo com eco
@@ -341,7 +342,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
       byte[] registerValue = writeRegisterReq.getRegisterValue();
       
       if(intRegisterAddress > registers.length - 1) {
-    	 return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte)2);
+    	 return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_ADDRESS_EXCEPTION_CODE);
       }
       else {
     	 //copia dados e responde a requisiçăo com eco
@@ -363,7 +364,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
 	   if(fileCRCError) {
 	   	  // While a CRC error is flagged, Run Mode answers 0x30 and leaves exchange mode as it
 	   	  // was.
-	   	  return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte)0x30);
+	   	  return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.FILE_CRC_FAILURE_EXCEPTION_CODE);
 	   }
 	   
 	   // Leaving exchange mode makes later Exchange File requests answer 0x20 until a new Exchange
@@ -419,7 +420,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
 	  
 	  // Exchange File requires a successful Exchange Mode first, and otherwise answers 0x20.
 	  if(!this.exchangeMode) {
-		 return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte)0x20); 
+		 return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.NOT_IN_PROG_MODE_EXCEPTION_CODE); 
 	  }
 	  
 	  if(efReq.getMode() == 0) //write
@@ -436,12 +437,12 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
 		  		// The payload must exist and hold at least the declared count, or the answer is
 		  		// code 3.
 		  		if(bytes == null || intNumBytes > bytes.length) {
-		  			return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte)3);
+		  			return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE);
 		  		}
 		  		// The bound is written as flash.length - intNumBytes so the check cannot overflow.
 		  		// With 10 bytes, the highest accepted address is 524278.
 		  		if(exchangeAddress < 0 || exchangeAddress > flash.length - intNumBytes) {
-		  			return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte)2);
+		  			return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_ADDRESS_EXCEPTION_CODE);
 		  		}
 		  		//armazena bytes na flash
 		  		System.arraycopy(bytes, 0, flash, exchangeAddress, intNumBytes);
@@ -470,7 +471,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
 	  }
 	  else {
 		  // Modes other than 0 (write) and 1 (read) answer with code 3.
-		  return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte)3);
+		  return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE);
 	  }
    }
    

@@ -67,7 +67,7 @@ public abstract class ModbusHelper {
         // Exception code 0x6 = Server Busy
         if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
             ModbusExceptionResponsePDU exceptionPDU = new ModbusExceptionResponsePDU(confirmationPDU.getBytes());
-            if (exceptionPDU.getExceptionCode() == 0x6) {
+            if (exceptionPDU.getExceptionCode() == Modbus.SERVER_BUSY_EXCEPTION_CODE) {
                 try {
                     Logger.getLogger(getClass().getName()).info("Server Busy: waiting 10 ms");
                     Thread.sleep(10);
@@ -569,7 +569,7 @@ public abstract class ModbusHelper {
         // Exception code 0x50 = End of SDCardReadList
         if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
             ModbusExceptionResponsePDU exceptionPDU = new ModbusExceptionResponsePDU(confirmationPDU.getBytes());
-            if (exceptionPDU.getExceptionCode() == 0x50) {
+            if (exceptionPDU.getExceptionCode() == Modbus.END_OF_SDCARD_READ_LIST_EXCEPTION_CODE) {
                 return true;
             }
         }

@@ -57,13 +57,13 @@ public class ReadCoilsResponseWrapper
                 )
                 {
                     m_pdu = (new ModbusExceptionResponsePDU(Modbus.READ_COILS_FUNCTION_CODE, 
-                            (byte) 3)).getBytes();
+                            Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE)).getBytes();
                 }
                 else
                 if (intStartingAddress+intQuantityOfCoils > digitalInput.length)
                 {
                     m_pdu = (new ModbusExceptionResponsePDU(Modbus.READ_COILS_FUNCTION_CODE, 
-                            (byte) 2)).getBytes();
+                            Modbus.ILLEGAL_DATA_ADDRESS_EXCEPTION_CODE)).getBytes();
                 }
                 else
                 {

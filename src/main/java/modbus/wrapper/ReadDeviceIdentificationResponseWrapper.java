@@ -60,7 +60,7 @@ public class ReadDeviceIdentificationResponseWrapper extends ModbusPDU {
         // readCode is a signed byte, so any value with the high bit set is negative and fails the
         // lower bound.
         if (readCode < READ_DIVECE_ID_CODE_BASIC_IDENTIFICATION_STREAM_ACCESS || readCode > READ_DIVECE_ID_CODE_SPECIFIC_IDENTIFICATION_OBJECT_INDIVIDUAL_ACCESS) {
-            m_pdu = new ModbusExceptionResponsePDU(Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE, (byte) 0x03).getBytes();
+            m_pdu = new ModbusExceptionResponsePDU(Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE, Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE).getBytes();
             return;
         }
 
@@ -69,7 +69,7 @@ public class ReadDeviceIdentificationResponseWrapper extends ModbusPDU {
         if (!DEVICE_IDENTIFICATION_OBJECTS.containsKey(objectID)) {
             objectID = 0x00;
             if (readCode == READ_DIVECE_ID_CODE_SPECIFIC_IDENTIFICATION_OBJECT_INDIVIDUAL_ACCESS) {
-                m_pdu = new ModbusExceptionResponsePDU(Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE, (byte) 0x02).getBytes();
+                m_pdu = new ModbusExceptionResponsePDU(Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE, Modbus.ILLEGAL_DATA_ADDRESS_EXCEPTION_CODE).getBytes();
                 return;
             }
         }

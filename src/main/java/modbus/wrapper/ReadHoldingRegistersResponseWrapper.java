@@ -24,14 +24,14 @@ public class ReadHoldingRegistersResponseWrapper extends ModbusPDU {
         // The range is 1 to 125, and any other quantity answers exception 0x03. 125 registers give
         // 250 bytes, which still fits the one-byte count.
         if (intQuantityOfRegisters < 1 || intQuantityOfRegisters > 125) {
-            m_pdu = new ModbusExceptionResponsePDU(Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE, (byte) 0x03).getBytes();
+            m_pdu = new ModbusExceptionResponsePDU(Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE, Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE).getBytes();
             return;
         }
 
         // The slice must end within the table, otherwise the reply is exception 0x02. With 10
         // registers, start 8 and quantity 3 give 11 > 10.
         if ((intStartingAddress + intQuantityOfRegisters) > registers.length) {
-            m_pdu = new ModbusExceptionResponsePDU(Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE,(byte) 0x02).getBytes();
+            m_pdu = new ModbusExceptionResponsePDU(Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE,Modbus.ILLEGAL_DATA_ADDRESS_EXCEPTION_CODE).getBytes();
             return;
         }
 

@@ -33,9 +33,9 @@ public class WriteMultipleCoilsResponseWrapper extends ModbusPDU {
 
         if (intQuantityOfOutputs < 0x0001 || intQuantityOfOutputs > 0x07B0
                 || intByteCount != ((intQuantityOfOutputs / 8) + (intQuantityOfOutputs % 8 > 0 ? 1 : 0))) {
-            m_pdu = new ModbusExceptionResponsePDU(Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE, (byte) 3).getBytes();
+            m_pdu = new ModbusExceptionResponsePDU(Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE, Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE).getBytes();
         } else if (intStartingAddress + intQuantityOfOutputs > coils.length) {
-            m_pdu = new ModbusExceptionResponsePDU(Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE, (byte) 2).getBytes();
+            m_pdu = new ModbusExceptionResponsePDU(Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE, Modbus.ILLEGAL_DATA_ADDRESS_EXCEPTION_CODE).getBytes();
         } else {
 
             for (int i = 0; i < intQuantityOfOutputs; i++) {

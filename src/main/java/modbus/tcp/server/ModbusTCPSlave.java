@@ -68,13 +68,13 @@ public class ModbusTCPSlave extends Thread
 					{
 						// server device failure
 						transaction
-								.buildExceptionResponse((byte) 4);
+								.buildExceptionResponse(Modbus.SERVER_FAILURE_EXCEPTION_CODE);
 					}
 					catch (GatewayPathUnavailableException processingNotOK)
 					{
 						// gateway path unavailable
 						transaction
-								.buildExceptionResponse((byte) 10);
+								.buildExceptionResponse(Modbus.GATEWAY_PATH_UNAVAILABLE_EXCEPTION_CODE);
 					}
 				}
 				else
@@ -82,11 +82,11 @@ public class ModbusTCPSlave extends Thread
 					if (transaction.isAvailable())
 						// illegal function
 						transaction
-								.buildExceptionResponse((byte) 1);
+								.buildExceptionResponse(Modbus.ILLEGAL_FUNCTION_EXCEPTION_CODE);
 					else
 						// server device busy
 						transaction
-								.buildExceptionResponse((byte) 6);
+								.buildExceptionResponse(Modbus.SERVER_BUSY_EXCEPTION_CODE);
 				}
 
 				sendResponse(transaction);
