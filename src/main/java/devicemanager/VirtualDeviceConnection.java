@@ -423,7 +423,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
 		 return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.NOT_IN_PROG_MODE_EXCEPTION_CODE); 
 	  }
 	  
-	  if(efReq.getMode() == 0) //write
+	  if(efReq.getMode() == ExchangeFileRequestWrapper.WRITE_MODE) //write
 	  {
 		  // The count is unsigned, 0 to 255.
 		  int intNumBytes = UnsignedByte.toIntValue(efReq.getNumBytes());
@@ -433,7 +433,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
 		  // nothing stored.
 		  switch(currentSect)
 		  {
-		  	case 0x01:
+		  	case ExchangeModeRequestWrapper.DRIVE_FLASH_SECTION:
 		  		// The payload must exist and hold at least the declared count, or the answer is
 		  		// code 3.
 		  		if(bytes == null || intNumBytes > bytes.length) {
@@ -454,7 +454,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
 		  
 		  return new ModbusPDU(indicationPDU.getFunctionCode(), new byte[]{0x00});
 	  }
-	  else if(efReq.getMode() == 1) //read
+	  else if(efReq.getMode() == ExchangeFileRequestWrapper.READ_MODE) //read
 	  {
 		  UnsignedByte.toIntValue(efReq.getNumBytes());
 		  byte[] bytes = new byte[0];

@@ -43,6 +43,7 @@ import modbus.wrapper.WriteSingleCoilRequestWrapper;
 import modbus.wrapper.WriteSingleRegisterRequestWrapper;
 
 import util.SDCardFileObject;
+import util.SDCardFunction;
 import util.SDCardUtilities;
 import util.UnsignedByte;
 import util.UnsignedShort;
@@ -436,7 +437,7 @@ public abstract class ModbusHelper {
                 throw new ModbusUnexpectedResponseException(confirmationPDU);
             }
             ExchangeFileConfirmationWrapper wrapper = new ExchangeFileConfirmationWrapper(confirmationPDU);
-            if (mode == (byte) 0x01) {
+            if (mode == ExchangeFileRequestWrapper.READ_MODE) {
                 byte[] readBytes = wrapper.getReadBytes();
                 result.write(readBytes);
                 // Reading continues only while bytes are still missing and the server reports more
@@ -476,7 +477,7 @@ public abstract class ModbusHelper {
                 throw new ModbusUnexpectedResponseException(confirmationPDU);
             }
             ReadWriteBytesConfirmationWrapper wrapper = new ReadWriteBytesConfirmationWrapper(confirmationPDU);
-            if (wrapper.getMode() == (byte)0x01) {
+            if (wrapper.getMode() == ReadWriteBytesRequestWrapper.READ_MODE) {
                 byte[] readBytes = wrapper.getReadBytes();
                 result.write(readBytes);
                 if (result.size() < UnsignedShort.toIntValue(bytecount)) {
@@ -486,7 +487,7 @@ public abstract class ModbusHelper {
                     continue;
                 }
             }
-            else if (wrapper.getMode() == (byte)0x04) {
+            else if (wrapper.getMode() == ReadWriteBytesRequestWrapper.STORE_DATA_MODE) {
                 // In mode 0x04 the reply only announces a size. It must equal the requested count,
                 // and the data is then pulled separately in mode 0x05 slices.
                 int numBytes = wrapper.getNumBytes();
@@ -527,7 +528,7 @@ public abstract class ModbusHelper {
             } else {
                 readbytes = requiredreadbytes;
             }
-            ModbusPDU requestPDU = new ReadWriteBytesRequestWrapper((byte) 0x05, (short) 0x00, offset, readbytes, null);
+            ModbusPDU requestPDU = new ReadWriteBytesRequestWrapper((byte) ReadWriteBytesRequestWrapper.READ_SLICE_MODE, (short) 0x00, offset, readbytes, null);
             ModbusPDU confirmationPDU = handshaking(requestPDU);
             if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
                 // If a Server Busy Exception occurs, we can ignore it and
@@ -540,7 +541,7 @@ public abstract class ModbusHelper {
                     throw new ModbusUnexpectedResponseException(confirmationPDU);
                 }
                 ReadWriteBytesConfirmationWrapper wrapper = new ReadWriteBytesConfirmationWrapper(confirmationPDU);
-                if (wrapper.getMode() != (byte) 0x05) {
+                if (wrapper.getMode() != ReadWriteBytesRequestWrapper.READ_SLICE_MODE) {
                     return result.toByteArray();
                 }
                 byte[] readBytes = wrapper.getReadBytes();
@@ -929,14 +930,14 @@ public abstract class ModbusHelper {
                 try {
                     // Opens the file with 0x0C, writes slices with 0x07 and closes it with 0x08.
                     // The empty end marker is itself written as a slice before the loop ends.
-                    client.sendFileNameOrDirName(fileName, (byte) 0x0C);
+                    client.sendFileNameOrDirName(fileName, (byte) SDCardFunction.CREATE_FILE);
                     byte[] data;
                     do {
                         data = get();
-                        client.writeSliceFileData((byte) 0x07, data);
+                        client.writeSliceFileData((byte) SDCardFunction.WRITE_FILE, data);
                         transferedBytes += data.length;
                     } while (data.length > 0);
-                    client.sendFileNameOrDirName(fileName, (byte) 0x08);
+                    client.sendFileNameOrDirName(fileName, (byte) SDCardFunction.CLOSE_FILE);
                 } catch (NegativeConfirmationException | ModbusExceptionResponseException | ModbusUnexpectedResponseException | IOException ex) {
                     Logger.getLogger(ModbusHelper.class.getName()).log(Level.SEVERE, null, ex);
                     // Exception occurred, no transfer; abort
@@ -995,17 +996,17 @@ public abstract class ModbusHelper {
             public void run() {
                 try {
                     // open the file for reading
-                    client.sendFileNameOrDirName(fileName, (byte) 0x05);
+                    client.sendFileNameOrDirName(fileName, (byte) SDCardFunction.OPEN_FILE);
                     byte[] data;
                     // fetch all data in slices
                     do {
-                        data = client.receiveSliceFileData((byte) 0x06);
+                        data = client.receiveSliceFileData((byte) SDCardFunction.READ_FILE);
                         set(data);
                         // Counts bytes fetched from the server, not bytes consumed by read, and
                         // close compares this count with filesize.
                         transferedBytes += data.length;
                     } while (!stop && data.length > 0); // break if empty last record detected
-                    client.sendFileNameOrDirName(fileName, (byte) 0x08);
+                    client.sendFileNameOrDirName(fileName, (byte) SDCardFunction.CLOSE_FILE);
                 } catch (NegativeConfirmationException | ModbusExceptionResponseException | ModbusUnexpectedResponseException | IOException ex) {
                     Logger.getLogger(ModbusHelper.class.getName()).log(Level.SEVERE, null, ex);
                     // Exception occurred, no transfer; abort

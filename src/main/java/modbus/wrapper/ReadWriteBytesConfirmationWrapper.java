@@ -18,16 +18,16 @@ public class ReadWriteBytesConfirmationWrapper extends ModbusPDU {
         byte mode = getMode();
 
         switch (mode) {
-            case 1: // READ
+            case ReadWriteBytesRequestWrapper.READ_MODE:
                 return m_pdu[8] & 0xFF;
-            case 2: // WRITE
+            case ReadWriteBytesRequestWrapper.WRITE_MODE:
                 return m_pdu[8] & 0xFF;
-            case 3: // WRITE_BYTE_MASK
+            case ReadWriteBytesRequestWrapper.WRITE_BYTE_MASK_MODE:
                 return 2;
-            case 4: // STORE_DATA
+            case ReadWriteBytesRequestWrapper.STORE_DATA_MODE:
                 return m_pdu[8] << 8 & 0xFF00
                         | m_pdu[9] & 0xFF;
-            case 5: // READ_SLICE
+            case ReadWriteBytesRequestWrapper.READ_SLICE_MODE:
                 return m_pdu[4] << 8 & 0xFF00
                         | m_pdu[5] & 0xFF;
             default:
@@ -40,15 +40,15 @@ public class ReadWriteBytesConfirmationWrapper extends ModbusPDU {
         int numBytes = getNumBytes();
 
         switch (mode) {
-            case 1: // READ
+            case ReadWriteBytesRequestWrapper.READ_MODE:
                 return Arrays.copyOfRange(m_pdu, 9, 9 + numBytes);
-            case 2: // WRITE
+            case ReadWriteBytesRequestWrapper.WRITE_MODE:
                 return null;
-            case 3: // WRITE_BYTE_MASK
+            case ReadWriteBytesRequestWrapper.WRITE_BYTE_MASK_MODE:
                 return Arrays.copyOfRange(m_pdu, 8, 8 + numBytes);
-            case 4: // STORE_DATA
+            case ReadWriteBytesRequestWrapper.STORE_DATA_MODE:
                 return null;
-            case 5: // READ_SLICE
+            case ReadWriteBytesRequestWrapper.READ_SLICE_MODE:
                 return Arrays.copyOfRange(m_pdu, 6, 6 + numBytes);
         }
 

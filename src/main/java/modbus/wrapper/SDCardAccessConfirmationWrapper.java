@@ -4,6 +4,8 @@ import java.util.Arrays;
 
 import modbus.ModbusPDU;
 
+import util.SDCardFunction;
+
 public class SDCardAccessConfirmationWrapper extends ModbusPDU {
 
     public SDCardAccessConfirmationWrapper(ModbusPDU pdu) {
@@ -16,29 +18,29 @@ public class SDCardAccessConfirmationWrapper extends ModbusPDU {
 
     public byte getFile_Attrib() {
         byte command = getCommand();
-        if (command == 2) {
+        if (command == SDCardFunction.READ_DIR) {
             return m_pdu[2];
-        }else if (command == 1) {
+        }else if (command == SDCardFunction.OPEN_DIR) {
             return -1;
-        }else if (command == 3) {
+        }else if (command == SDCardFunction.MK_DIR) {
             return -1;
-        }else if (command == 4) {
+        }else if (command == SDCardFunction.CH_DIR) {
             return -1;
-        }else if (command == 5) {
+        }else if (command == SDCardFunction.OPEN_FILE) {
             return -1;
-        }else if (command == 12) {
+        }else if (command == SDCardFunction.CREATE_FILE) {
             return -1;
-        }else if (command == 9) {
+        }else if (command == SDCardFunction.DELETE) {
             return -1;
-        }else if (command == 10) {
+        }else if (command == SDCardFunction.RENAME) {
             return -1;
-        }else if (command == 7) {
+        }else if (command == SDCardFunction.WRITE_FILE) {
             return -1;
-        }else if (command == 6) {
+        }else if (command == SDCardFunction.READ_FILE) {
             return -1;
-        }else if (command == 8) {
+        }else if (command == SDCardFunction.CLOSE_FILE) {
             return -1;
-        }else if (command == 11) {
+        }else if (command == SDCardFunction.STATUS) {
             return -1;
         }
         return -1;
@@ -46,29 +48,29 @@ public class SDCardAccessConfirmationWrapper extends ModbusPDU {
 
     public byte getIncomplete_Name() {
         byte command = getCommand();
-        if (command == 2) {
+        if (command == SDCardFunction.READ_DIR) {
             return m_pdu[3];
-        }else if (command == 1) {
+        }else if (command == SDCardFunction.OPEN_DIR) {
             return -1;
-        }else if (command == 3) {
+        }else if (command == SDCardFunction.MK_DIR) {
             return -1;
-        }else if (command == 4) {
+        }else if (command == SDCardFunction.CH_DIR) {
             return -1;
-        }else if (command == 5) {
+        }else if (command == SDCardFunction.OPEN_FILE) {
             return -1;
-        }else if (command == 12) {
+        }else if (command == SDCardFunction.CREATE_FILE) {
             return -1;
-        }else if (command == 9) {
+        }else if (command == SDCardFunction.DELETE) {
             return -1;
-        }else if (command == 10) {
+        }else if (command == SDCardFunction.RENAME) {
             return -1;
-        }else if (command == 7) {
+        }else if (command == SDCardFunction.WRITE_FILE) {
             return -1;
-        }else if (command == 6) {
+        }else if (command == SDCardFunction.READ_FILE) {
             return -1;
-        }else if (command == 8) {
+        }else if (command == SDCardFunction.CLOSE_FILE) {
             return -1;
-        }else if (command == 11) {
+        }else if (command == SDCardFunction.STATUS) {
             return -1;
         }
         return -1;
@@ -76,29 +78,29 @@ public class SDCardAccessConfirmationWrapper extends ModbusPDU {
 
     public int getNumBytes() {
         byte command = getCommand();
-        if (command == 6) {
+        if (command == SDCardFunction.READ_FILE) {
             return m_pdu[2] & 0xFF;
-        }else if (command == 11) {
+        }else if (command == SDCardFunction.STATUS) {
             return (byte) 9;
-        }else if (command == 1) {
+        }else if (command == SDCardFunction.OPEN_DIR) {
             return -1;
-        }else if (command == 2) {
+        }else if (command == SDCardFunction.READ_DIR) {
             return -1;
-        }else if (command == 3) {
+        }else if (command == SDCardFunction.MK_DIR) {
             return -1;
-        }else if (command == 4) {
+        }else if (command == SDCardFunction.CH_DIR) {
             return -1;
-        }else if (command == 5) {
+        }else if (command == SDCardFunction.OPEN_FILE) {
             return -1;
-        }else if (command == 12) {
+        }else if (command == SDCardFunction.CREATE_FILE) {
             return -1;
-        }else if (command == 9) {
+        }else if (command == SDCardFunction.DELETE) {
             return -1;
-        }else if (command == 10) {
+        }else if (command == SDCardFunction.RENAME) {
             return -1;
-        }else if (command == 7) {
+        }else if (command == SDCardFunction.WRITE_FILE) {
             return -1;
-        }else if (command == 8) {
+        }else if (command == SDCardFunction.CLOSE_FILE) {
             return -1;
         }
         return -1;
@@ -106,43 +108,43 @@ public class SDCardAccessConfirmationWrapper extends ModbusPDU {
 
     public byte[] getReadBytes() {
         byte command = getCommand();
-        if (command == 2) {
+        if (command == SDCardFunction.READ_DIR) {
             if (m_pdu.length > 4) {
                return Arrays.copyOfRange(m_pdu, 4,m_pdu.length-1);
             } else {
                 return null;
             }
-        }else if (command == 6) {
+        }else if (command == SDCardFunction.READ_FILE) {
             if (m_pdu.length > 3) {
                 int numBytes = getNumBytes();
                return Arrays.copyOfRange(m_pdu, 3,3+numBytes);
             } else {
                 return null;
             }
-        }else if (command == 11) {
+        }else if (command == SDCardFunction.STATUS) {
             if (m_pdu.length > 2) {
                 int numBytes = getNumBytes();
                return Arrays.copyOfRange(m_pdu, 2,2+numBytes);
             } else {
                 return null;
             }
-        }else if (command == 1) {
+        }else if (command == SDCardFunction.OPEN_DIR) {
             return null;
-        }else if (command == 3) {
+        }else if (command == SDCardFunction.MK_DIR) {
             return null;
-        }else if (command == 4) {
+        }else if (command == SDCardFunction.CH_DIR) {
             return null;
-        }else if (command == 5) {
+        }else if (command == SDCardFunction.OPEN_FILE) {
             return null;
-        }else if (command == 12) {
+        }else if (command == SDCardFunction.CREATE_FILE) {
             return null;
-        }else if (command == 9) {
+        }else if (command == SDCardFunction.DELETE) {
             return null;
-        }else if (command == 10) {
+        }else if (command == SDCardFunction.RENAME) {
             return null;
-        }else if (command == 7) {
+        }else if (command == SDCardFunction.WRITE_FILE) {
             return null;
-        }else if (command == 8) {
+        }else if (command == SDCardFunction.CLOSE_FILE) {
             return null;
         }
         return null;

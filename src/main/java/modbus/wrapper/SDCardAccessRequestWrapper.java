@@ -3,12 +3,14 @@ package modbus.wrapper;
 import modbus.Modbus;
 import modbus.ModbusPDU;
 
+import util.SDCardFunction;
+
 public class SDCardAccessRequestWrapper extends ModbusPDU {
 
     public SDCardAccessRequestWrapper(byte command, byte incomplete_name, byte[] bytes) {
         super(Modbus.SDCARDACCESS_FUNCTION_CODE);
 
-        if (command == 1) {
+        if (command == SDCardFunction.OPEN_DIR) {
             // bytes:data byte array -> include data byte after function code
 
             m_pdu = new byte[3 + bytes.length];
@@ -16,7 +18,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             // NOTE Leave incomplete name intact
             m_pdu[2] = incomplete_name;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
-        } else if (command == 3) {
+        } else if (command == SDCardFunction.MK_DIR) {
             // bytes:data byte array -> include data byte after function code
 
             m_pdu = new byte[3 + bytes.length];
@@ -24,7 +26,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             // NOTE Leave incomplete name intact
             m_pdu[2] = incomplete_name;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
-        } else if (command == 4) {
+        } else if (command == SDCardFunction.CH_DIR) {
             // bytes:data byte array -> include data byte after function code
 
             m_pdu = new byte[3 + bytes.length];
@@ -32,7 +34,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             // NOTE Leave incomplete name intact
             m_pdu[2] = incomplete_name;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
-        } else if (command == 5) {
+        } else if (command == SDCardFunction.OPEN_FILE) {
             // bytes:data byte array -> include data byte after function code
 
             m_pdu = new byte[3 + bytes.length];
@@ -40,16 +42,16 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             // NOTE Leave incomplete name intact
             m_pdu[2] = incomplete_name;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
-        } else if (command == 8) {
+        } else if (command == SDCardFunction.CLOSE_FILE) {
             // -> append nothing to this
 
             m_pdu = new byte[2];
-        } else if (command == 2) {
+        } else if (command == SDCardFunction.READ_DIR) {
             // -> append nothing to this
 
             m_pdu = new byte[2];
 
-        } else if (command == 12) {
+        } else if (command == SDCardFunction.CREATE_FILE) {
             // bytes:data byte array -> include data byte after function code
             m_pdu = new byte[3 + bytes.length];
 
@@ -57,7 +59,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             m_pdu[2] = incomplete_name;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
 
-        } else if (command == 9) {
+        } else if (command == SDCardFunction.DELETE) {
             // bytes:data byte array -> include data byte after function code
             m_pdu = new byte[3 + bytes.length];
 
@@ -65,11 +67,11 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             m_pdu[2] = incomplete_name;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
 
-        } else if (command == 6) {
+        } else if (command == SDCardFunction.READ_FILE) {
             // -> append nothing to this
 
             m_pdu = new byte[2];
-        } else if (command == 7) {
+        } else if (command == SDCardFunction.WRITE_FILE) {
             // bytes.length: number of bytes sent
 
             m_pdu = new byte[3 + bytes.length];
@@ -77,7 +79,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             m_pdu[2] = (byte) bytes.length;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
 
-        } else if (command == 10) {
+        } else if (command == SDCardFunction.RENAME) {
             // bytes:data byte array -> include data byte after function code
             m_pdu = new byte[3 + bytes.length];
 
@@ -85,7 +87,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             m_pdu[2] = incomplete_name;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
 
-        } else if (command == 11) {
+        } else if (command == SDCardFunction.STATUS) {
             // bytes:data byte array -> include data byte after function code
             m_pdu = new byte[3 + bytes.length];
 
