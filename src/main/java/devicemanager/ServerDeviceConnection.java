@@ -128,7 +128,7 @@ public class ServerDeviceConnection extends TargetDeviceConnectionAdapter {
             // The body stays at or below 253 bytes. With 40-byte names, each costing 41, six fit
             // (4 + 6*41 = 250) and a seventh would reach 291. setName caps names at 248 bytes, and
             // 4 + 1 + 248 = 253, so each response carries at least one device name.
-            if (intResponseByteCount + intDeviceIdByteCount > 253) {
+            if (intResponseByteCount + intDeviceIdByteCount > ModbusPDU.MAX_PDU_SIZE) {
                 // moreFollows carries the number of names still queued, including the one that did
                 // not fit.
                 moreFollows = Util.splitWord((short) deviceList.size());
@@ -183,7 +183,7 @@ public class ServerDeviceConnection extends TargetDeviceConnectionAdapter {
             String strDeviceID = commList.get(0);
             int intDeviceIdByteCount = 1;
             intDeviceIdByteCount += strDeviceID.getBytes().length;
-            if (intResponseByteCount + intDeviceIdByteCount > 253) {
+            if (intResponseByteCount + intDeviceIdByteCount > ModbusPDU.MAX_PDU_SIZE) {
                 moreFollows = Util.splitWord((short) commList.size());
                 break;
             } else {

@@ -45,8 +45,7 @@ import util.Util;
 public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
 {
    /**
-    * The constructor passes the same literal to setName, so a lookup by NAME finds this device
-    * only while the two stay equal.
+    * The name the constructor gives this device, under which clients subscribe to it.
     */
    public static final String NAME = "VIRTUAL_DEVICE/VDW-00";
    /**
@@ -125,7 +124,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
     */
    public VirtualDeviceConnection()
    {
-	  setName("VIRTUAL_DEVICE/VDW-00");
+	  setName(NAME);
    }
    
    //<editor-fold defaultstate="collapsed" desc="Implementaçăo do TargetDeviceConnection">

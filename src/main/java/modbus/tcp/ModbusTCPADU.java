@@ -21,7 +21,7 @@ public abstract class ModbusTCPADU extends ModbusADU
     {
         // The first 7 bytes are the MBAP header and the rest is the PDU; exactly 7 bytes gives an
         // empty PDU, and fewer throws.
-        this(Arrays.copyOfRange(adu, 0, 7), Arrays.copyOfRange(adu, 7, adu.length));
+        this(Arrays.copyOfRange(adu, 0, MBAPHeader.HEADER_LENGTH), Arrays.copyOfRange(adu, MBAPHeader.HEADER_LENGTH, adu.length));
     }    
     
     public ModbusTCPADU(byte[] header, byte[] pdu)

@@ -90,7 +90,7 @@ public class ReadDeviceIdentificationResponseWrapper extends ModbusPDU {
             // The reply is capped at 253 bytes. An object that doesn't fit is not sent; more
             // follows becomes 0xFF and its id is returned so the next request can start there.
             // With 240 bytes used, a 12-byte value needs 14 bytes, and 254 > 253.
-            if (intResponseByteCount + intObjectByteCount > 253) {
+            if (intResponseByteCount + intObjectByteCount > MAX_PDU_SIZE) {
                 moreFollows = (byte) 0xFF;
                 nextObjectId = objectID;
                 break;

@@ -217,7 +217,7 @@ public class ModbusSerialRTUMaster {
      *
      */
     public void setCurrentSlaveAddress(int intAddress) throws IllegalArgumentException {
-        if (intAddress > 247) {
+        if (intAddress > LAST_ADDRESS) {
             throw new IllegalArgumentException("Address must be 0 - 247");
         }
 
@@ -314,7 +314,7 @@ public class ModbusSerialRTUMaster {
 
                 // If a broadcast is being sent, do not wait for/receive
                 // a response.
-                if (m_currentSlaveAddress == 0) {
+                if (m_currentSlaveAddress == BROADCAST_ADDRESS) {
                     turnaroundDelay();
 
                     return null;

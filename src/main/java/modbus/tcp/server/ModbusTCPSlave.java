@@ -1,5 +1,6 @@
 package modbus.tcp.server;
 
+import devicemanager.ServerDeviceConnection;
 import devicemanager.TargetDeviceConnection;
 import devicemanager.TargetDeviceConnectionManager;
 
@@ -10,6 +11,7 @@ import java.util.logging.Logger;
 
 import modbus.Modbus;
 import modbus.ModbusPDU;
+import modbus.tcp.ModbusTCPADU;
 import modbus.tcp.server.exception.ErrorOnMBAPException;
 import modbus.tcp.server.exception.GatewayPathUnavailableException;
 import modbus.tcp.server.exception.ServerFailureException;
@@ -112,7 +114,7 @@ public class ModbusTCPSlave extends Thread
 	private ModbusTCPIndicationADU receiveIndication() throws IOException
 	{
 		// MBAP header plus maximum PDU size
-		byte[] buffer = new byte[260];
+		byte[] buffer = new byte[ModbusTCPADU.MAX_ADU_SIZE];
 		int intBytesRead = m_tcpClientConnection.getInput().read(buffer);
 		if (intBytesRead > 0)
 		{
@@ -270,7 +272,7 @@ public class ModbusTCPSlave extends Thread
 			m_tcpClientConnection.subscribeToConnection(connectionParams[0]);
 			
 			TargetDeviceConnection serverConnection = TargetDeviceConnectionManager
-					.getTargetDeviceConnectionByName("SERVER_CONNECTION");
+					.getTargetDeviceConnectionByName(ServerDeviceConnection.SERVER_CONNECTION_NAME);
 			return serverConnection.processService(indicationPDU);
 		}
 		}
