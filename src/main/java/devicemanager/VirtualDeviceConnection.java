@@ -426,7 +426,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
 	  {
 		  // The count is unsigned, 0 to 255.
 		  int intNumBytes = UnsignedByte.toIntValue(efReq.getNumBytes());
-		  byte[] bytes = efReq.get_Bytes();
+		  byte[] bytes = efReq.getWriteBytes();
 		  
 		  // Only sector 0x01 stores data. Other sectors fall through and still answer success with
 		  // nothing stored.

@@ -654,16 +654,16 @@ public abstract class ModbusHelper {
                 throw new ModbusUnexpectedResponseException(confirmationPDU);
             }
             SDCardAccessConfirmationWrapper wrapper = new SDCardAccessConfirmationWrapper(confirmationPDU);
-            byte incomplete_name = wrapper.getIncomplete_Name();
-            byte fileattrib = wrapper.getFile_Attrib();
+            byte incompleteName = wrapper.getIncompleteName();
+            byte fileAttrib = wrapper.getFileAttrib();
             // Only the attribute from the first chunk of a name is kept.
             if (fileObject.getFileAttrib() == null) {
-                fileObject.setFileAttrib(fileattrib);
+                fileObject.setFileAttrib(fileAttrib);
             }            
             byte[] readBytes = wrapper.getReadBytes();
             result.write(readBytes);
             // Name chunks are appended until the server marks one as complete.
-            if (incomplete_name == 0) {
+            if (incompleteName == 0) {
                 break;
             }
 
@@ -741,15 +741,15 @@ public abstract class ModbusHelper {
         byte[] strByArray = strFileNameOrDirName.getBytes(iso88591);
         int requiredsendbytes = strByArray.length;
         int offset = 0, sendbytes;
-        byte incomplete_name;
+        byte incompleteName;
         do {
             // Sends the name in chunks, the same way as sendFileNameOrDirName.
             if (requiredsendbytes > MAX_SDCARD_DIR_OR_FILE) {
                 sendbytes = MAX_SDCARD_DIR_OR_FILE;
-                incomplete_name = 1;
+                incompleteName = 1;
             } else {
                 sendbytes = requiredsendbytes;
-                incomplete_name = 0;
+                incompleteName = 0;
             }
             byte[] byArray = new byte[sendbytes + 1];
             Arrays.fill(byArray, 0, sendbytes, (byte) 0);
@@ -757,7 +757,7 @@ public abstract class ModbusHelper {
             if (sendbytes > 0) {
                 System.arraycopy(strByArray, offset, byArray, 0, sendbytes);
             }
-            ModbusPDU requestPDU = new SDCardAccessRequestWrapper(command, incomplete_name, byArray);
+            ModbusPDU requestPDU = new SDCardAccessRequestWrapper(command, incompleteName, byArray);
             ModbusPDU confirmationPDU = handshaking(requestPDU);
             if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
                 // If a Server Busy Exception occurs, we can ignore it and

@@ -44,11 +44,11 @@ public class ExchangeFileIndicationWrapper
 	} // getNumBytes method
         
         
-        public byte[] get_Bytes()
+        public byte[] getWriteBytes()
         {
             int intNumBytes = UnsignedByte.toIntValue(getNumBytes());
             return Arrays.copyOfRange(m_pdu, 3, 3+intNumBytes);
-        } // get_Bytes method
+        } // getWriteBytes method
 	
 	
 } // ExchangeFileIndicationWrapper class

@@ -16,7 +16,7 @@ public class SDCardAccessConfirmationWrapper extends ModbusPDU {
         return m_pdu[1];
     }
 
-    public byte getFile_Attrib() {
+    public byte getFileAttrib() {
         byte command = getCommand();
         if (command == SDCardFunction.READ_DIR) {
             return m_pdu[2];
@@ -46,7 +46,7 @@ public class SDCardAccessConfirmationWrapper extends ModbusPDU {
         return -1;
     }
 
-    public byte getIncomplete_Name() {
+    public byte getIncompleteName() {
         byte command = getCommand();
         if (command == SDCardFunction.READ_DIR) {
             return m_pdu[3];

@@ -7,7 +7,7 @@ import util.SDCardFunction;
 
 public class SDCardAccessRequestWrapper extends ModbusPDU {
 
-    public SDCardAccessRequestWrapper(byte command, byte incomplete_name, byte[] bytes) {
+    public SDCardAccessRequestWrapper(byte command, byte incompleteName, byte[] bytes) {
         super(Modbus.SDCARDACCESS_FUNCTION_CODE);
 
         if (command == SDCardFunction.OPEN_DIR) {
@@ -16,7 +16,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             m_pdu = new byte[3 + bytes.length];
 
             // NOTE Leave incomplete name intact
-            m_pdu[2] = incomplete_name;
+            m_pdu[2] = incompleteName;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
         } else if (command == SDCardFunction.MK_DIR) {
             // bytes:data byte array -> include data byte after function code
@@ -24,7 +24,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             m_pdu = new byte[3 + bytes.length];
 
             // NOTE Leave incomplete name intact
-            m_pdu[2] = incomplete_name;
+            m_pdu[2] = incompleteName;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
         } else if (command == SDCardFunction.CH_DIR) {
             // bytes:data byte array -> include data byte after function code
@@ -32,7 +32,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             m_pdu = new byte[3 + bytes.length];
 
             // NOTE Leave incomplete name intact
-            m_pdu[2] = incomplete_name;
+            m_pdu[2] = incompleteName;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
         } else if (command == SDCardFunction.OPEN_FILE) {
             // bytes:data byte array -> include data byte after function code
@@ -40,7 +40,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             m_pdu = new byte[3 + bytes.length];
 
             // NOTE Leave incomplete name intact
-            m_pdu[2] = incomplete_name;
+            m_pdu[2] = incompleteName;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
         } else if (command == SDCardFunction.CLOSE_FILE) {
             // -> append nothing to this
@@ -56,7 +56,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             m_pdu = new byte[3 + bytes.length];
 
             // NOTE Leave incomplete name intact
-            m_pdu[2] = incomplete_name;
+            m_pdu[2] = incompleteName;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
 
         } else if (command == SDCardFunction.DELETE) {
@@ -64,7 +64,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             m_pdu = new byte[3 + bytes.length];
 
             // NOTE Leave incomplete name intact
-            m_pdu[2] = incomplete_name;
+            m_pdu[2] = incompleteName;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
 
         } else if (command == SDCardFunction.READ_FILE) {
@@ -84,7 +84,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             m_pdu = new byte[3 + bytes.length];
 
             // NOTE Leave incomplete name intact
-            m_pdu[2] = incomplete_name;
+            m_pdu[2] = incompleteName;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
 
         } else if (command == SDCardFunction.STATUS) {
@@ -92,7 +92,7 @@ public class SDCardAccessRequestWrapper extends ModbusPDU {
             m_pdu = new byte[3 + bytes.length];
 
             // NOTE Leave incomplete name intact
-            m_pdu[2] = incomplete_name;
+            m_pdu[2] = incompleteName;
             System.arraycopy(bytes, 0, m_pdu, 3, bytes.length);
 
         }

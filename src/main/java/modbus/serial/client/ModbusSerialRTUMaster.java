@@ -246,8 +246,8 @@ public class ModbusSerialRTUMaster {
      */
     private void sendRequest(ModbusSerialRequestADU requestADU) throws Exception {
         if (isAuthenticated()) {
-            byte[] request_encrypted = encrypt(requestADU.getBytes());
-            sendRequest(request_encrypted);
+            byte[] encryptedRequest = encrypt(requestADU.getBytes());
+            sendRequest(encryptedRequest);
         } else {
             sendRequest(requestADU.getBytes());
         }
