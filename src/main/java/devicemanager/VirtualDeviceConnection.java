@@ -282,9 +282,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
          System.arraycopy(writeMultipleRegistersReq.getStartingAddress(), 0, pdu, 1, 2);
          System.arraycopy(writeMultipleRegistersReq.getQuantityOfRegisters(), 0, pdu, 3, 2);
                                           
-         ModbusPDU responsePDU = new ModbusPDU(pdu);
-         
-         return responsePDU;
+         return new ModbusPDU(pdu);
       }
    }
    
@@ -318,9 +316,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
          coils[intOutputAddress] = (intOutputValue == 0xFF00);
          
     	 // A successful write answers with an echo of the whole request PDU.
-    	 ModbusPDU responsePDU = new ModbusPDU(indicationPDU.getBytes());
-                                   
-    	 return responsePDU;
+    	 return new ModbusPDU(indicationPDU.getBytes());
       }
    }
    
@@ -347,9 +343,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
     	 //copia dados e responde a requisiçăo com eco
     	 registers[intRegisterAddress] = new Register(registerValue);
                                    
-    	 ModbusPDU responsePDU = new ModbusPDU(indicationPDU.getBytes());
-                                   
-    	 return responsePDU;
+    	 return new ModbusPDU(indicationPDU.getBytes());
       }
    }
    
@@ -455,7 +449,6 @@ public class VirtualDeviceConnection extends TargetDeviceConnectionAdapter
 	  }
 	  else if(efReq.getMode() == ExchangeFileRequestWrapper.READ_MODE) //read
 	  {
-		  UnsignedByte.toIntValue(efReq.getNumBytes());
 		  byte[] bytes = new byte[0];
 	
 		  // The data is a status byte, a count byte and then the bytes. With the empty array here

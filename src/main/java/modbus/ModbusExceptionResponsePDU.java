@@ -6,7 +6,7 @@ public class ModbusExceptionResponsePDU extends ModbusPDU
     { 
         // Bit 7 flags the exception, so 0x03 becomes 0x83. OR-ing an already flagged code leaves
         // it unchanged.
-        super((byte) (functionCode | (byte) 0x80), new byte[] { (byte) exceptionCode });
+        super((byte) (functionCode | (byte) 0x80), new byte[] { exceptionCode });
     }   
     
     public ModbusExceptionResponsePDU(byte[] exceptionResponsePDU)

@@ -154,8 +154,7 @@ public abstract class ModbusHelper {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
         // Returned as decoded, without comparing the count to quantityOfRegisters.
-        Register[] registersValue = wrapper.getRegistersValue();
-        return registersValue;
+        return wrapper.getRegistersValue();
     }
 
     public Register[] readInputRegisters(short startingAddress, short quantityOfInputRegisters)
@@ -174,8 +173,7 @@ public abstract class ModbusHelper {
         if (confirmationPDU.getBytes().length - 2 != Byte.toUnsignedInt(wrapper.getByteCount())) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
-        Register[] registersValue = wrapper.getRegistersValue();
-        return registersValue;
+        return wrapper.getRegistersValue();
     }
 
     public void writeSingleCoil(short outputAddress, boolean blnOutputValue)
@@ -254,8 +252,7 @@ public abstract class ModbusHelper {
             ModbusExceptionResponseException, ModbusUnexpectedResponseException {
 
         ModbusPDU requestPDU = new WriteMultipleCoilsRequestWrapper(initialOutput, blnOutputsValue);
-        ModbusPDU confirmationPDU = null;
-        confirmationPDU = handshaking(requestPDU);
+        ModbusPDU confirmationPDU = handshaking(requestPDU);
         if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
             throw new ModbusExceptionResponseException(confirmationPDU);
         }
@@ -329,8 +326,7 @@ public abstract class ModbusHelper {
         if (confirmationPDU.getBytes().length - 2 != Byte.toUnsignedInt(wrapper.getByteCount())) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
-        Register[] registersValue = wrapper.getRegistersValue();
-        return registersValue;
+        return wrapper.getRegistersValue();
     }
 
     public void readFIFOQueue()
@@ -634,7 +630,7 @@ public abstract class ModbusHelper {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         SDCardFileObject fileObject = new SDCardFileObject();
         do {
-            ModbusPDU requestPDU = new SDCardAccessRequestWrapper(command, (byte) 0, (byte[]) null);
+            ModbusPDU requestPDU = new SDCardAccessRequestWrapper(command, (byte) 0, null);
             ModbusPDU confirmationPDU = handshaking(requestPDU);
             if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
                 // Exception 0x50 marks the end of a listing and is checked before the busy test.
@@ -682,7 +678,7 @@ public abstract class ModbusHelper {
             ModbusExceptionResponseException, ModbusUnexpectedResponseException, IOException {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         do {
-            ModbusPDU requestPDU = new SDCardAccessRequestWrapper(command, (byte) 0, (byte[]) null);
+            ModbusPDU requestPDU = new SDCardAccessRequestWrapper(command, (byte) 0, null);
             ModbusPDU confirmationPDU = handshaking(requestPDU);
             if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
                 // If a Server Busy Exception occurs, we can ignore it and

@@ -48,8 +48,7 @@ public class Register
     
     public int intValue()
     {
-        int intRegister = charRegister;
-        return intRegister;
+        return charRegister;
     }
     
     /**

@@ -22,8 +22,7 @@ public class UnsignedByte {
 	}	
 
 	public int intValue() {
-		int intByte = shortUnsignedByte;
-		return intByte;
+		return shortUnsignedByte;
 	}	
 	
 	public static int toIntValue(byte signedByte) {

@@ -23,8 +23,7 @@ public class UnsignedShort {
 	}	
 	
 	public int intValue() {
-		int intShort = intUnsignedShort;
-		return intShort;
+		return intUnsignedShort;
 	}		
 	
 	public static int toIntValue(short signedShort) {

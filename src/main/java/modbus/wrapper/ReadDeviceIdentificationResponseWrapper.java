@@ -117,8 +117,6 @@ public class ReadDeviceIdentificationResponseWrapper extends ModbusPDU {
         }
         while (true);
 
-        byte numberOfObjects = (byte) returnedObjects.size();
-
         createResponsePDU(readCode, conformityLevel, moreFollows, nextObjectId, returnedObjects, intResponseByteCount);
     }
 

@@ -36,7 +36,7 @@ public class ReadDiscreteInputsConfirmationWrapper extends ModbusPDU {
 
             byte byteStatus = outputsValueBytes[intByteIndex];
             // The least significant bit comes first: input 9 is bit 1 of byte 1.
-            boolean outputValue = ((0xFF & ((int) 1 << intByteCoilIndex) & byteStatus) > 0);
+            boolean outputValue = ((0xFF & (1 << intByteCoilIndex) & byteStatus) > 0);
             outputsValue[i] = outputValue;
         }
 

@@ -19,8 +19,6 @@ public class SubscribeClientIndicationWrapper extends ModbusPDU {
     public byte[] getDeviceIdValue() {
         int intDeviceIdLength = UnsignedByte.toIntValue(m_pdu[1]);
 
-        byte[] deviceID = Arrays.copyOfRange(m_pdu, 2, 2 + intDeviceIdLength);
-
-        return deviceID;
+        return Arrays.copyOfRange(m_pdu, 2, 2 + intDeviceIdLength);
     }
 }

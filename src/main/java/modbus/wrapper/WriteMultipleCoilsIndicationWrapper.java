@@ -35,7 +35,7 @@ public class WriteMultipleCoilsIndicationWrapper extends ModbusPDU {
             int intByteIndex = i / 8;
 
             byte byteStatus = outputsValueBytes[intByteIndex];
-            boolean outputValue = (int) (0xFF & (1 << intByteCoilIndex) & byteStatus) > 0;
+            boolean outputValue = (0xFF & (1 << intByteCoilIndex) & byteStatus) > 0;
             outputsValue[i] = outputValue;
         }
 

@@ -61,8 +61,6 @@ public class ModbusSerialHelper extends ModbusHelper
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         
         // Reached only when the function code and byte count both matched.
-        Register[] registersValue = wrapper.getRegistersValue();
-        
-        return registersValue;
+        return wrapper.getRegistersValue();
     }
 }

@@ -62,8 +62,7 @@ public class ModbusSerialRTUMaster {
             cipher.init(true, parameterIV);
             byte[] encrypted = new byte[cipher.getOutputSize(input.length)];
             int outputLen = cipher.processBytes(input, 0, input.length, encrypted, 0);
-            int size = -1;
-            size = cipher.doFinal(encrypted, outputLen);
+            int size = cipher.doFinal(encrypted, outputLen);
             if (size < 0) {
                 return null;
             }
@@ -89,8 +88,7 @@ public class ModbusSerialRTUMaster {
             cipher.init(false, parameterIV);
             byte[] decrypted = new byte[cipher.getOutputSize(input.length)];
             int outputLen = cipher.processBytes(input, 0, input.length, decrypted, 0);
-            int size = -1;
-            size = cipher.doFinal(decrypted, outputLen);
+            int size = cipher.doFinal(decrypted, outputLen);
             if (size < 0) {
                 return null;
             }
@@ -234,8 +232,7 @@ public class ModbusSerialRTUMaster {
      */
     private ModbusSerialRequestADU buildRequest(ModbusPDU requestPDU) {
 
-        ModbusSerialRequestADU requestADU = new ModbusSerialRequestADU(m_currentSlaveAddress, requestPDU);
-        return requestADU;
+        return new ModbusSerialRequestADU(m_currentSlaveAddress, requestPDU);
     }
 
     /**
@@ -439,10 +436,8 @@ public class ModbusSerialRTUMaster {
     private byte[] receiveResponse(int intTimeout) throws IOException {
 
         byte[] buffer = new byte[2048];
-        int intBytesRead = -1;
-
         m_commDevice.setTimeout(intTimeout);
-        intBytesRead = m_commDevice.read(buffer);
+        int intBytesRead = m_commDevice.read(buffer);
 
         Logger.getLogger(getClass().getName()).log(Level.INFO, "Receiving: {0} >> {1}",new Object[]{Util.toHexString(Arrays.copyOf(buffer,intBytesRead)), m_commDevice.getPortName()});
 
@@ -523,7 +518,7 @@ public class ModbusSerialRTUMaster {
 
     private boolean crcCheckingError(ModbusSerialConfirmationADU replyADU) {
 
-        byte[] expectedCRC = modbus.serial.ModbusSerialADU.crc(replyADU.getAddress(), replyADU.getPDU().getBytes());
+        byte[] expectedCRC = ModbusSerialADU.crc(replyADU.getAddress(), replyADU.getPDU().getBytes());
         byte[] replyCRC = replyADU.getCRC();
 
         if (expectedCRC[0] != replyCRC[0]
@@ -560,9 +555,7 @@ public class ModbusSerialRTUMaster {
     public ModbusSerialConfirmationADU handshaking(ModbusPDU requestPDU) throws NegativeConfirmationException {
         ModbusSerialRequestADU requestADU = buildRequest(requestPDU);
 
-        ModbusSerialConfirmationADU confirmationADU = MODBUSClientActivity(requestADU);
-
-        return confirmationADU;
+        return MODBUSClientActivity(requestADU);
     }
 
 }

@@ -103,9 +103,7 @@ public class ModbusTCPHelper extends ModbusHelper
 
             // Call the server
 
-            ModbusPDU confirmationPDU = null;
-
-            confirmationPDU = handshaking(requestPDU);
+            ModbusPDU confirmationPDU = handshaking(requestPDU);
 
             // A busy reply leaves requestType and moreFollows unchanged, so the same request is
             // sent again; any other exception response is thrown.
@@ -168,9 +166,7 @@ public class ModbusTCPHelper extends ModbusHelper
 
             // Call the server
 
-            ModbusPDU confirmationPDU = null;
-
-            confirmationPDU = handshaking(requestPDU);
+            ModbusPDU confirmationPDU = handshaking(requestPDU);
 
             if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU))
             {

@@ -435,9 +435,7 @@ public class ModbusTCPMaster
         // Open communication; however it ends, the request's transaction is no longer pending
         try
         {
-            ModbusTCPConfirmationADU confirmationADU = MODBUSClientActivity(requestADU);      
-
-            return confirmationADU;
+            return MODBUSClientActivity(requestADU);
         }
         finally
         {

@@ -90,8 +90,7 @@ public class ModbusUsbRTUMaster {
     
     private ModbusUsbRequestADU buildRequest(ModbusPDU requestPDU)
     {
-        ModbusUsbRequestADU requestADU = new ModbusUsbRequestADU(requestPDU);
-        return requestADU;
+        return new ModbusUsbRequestADU(requestPDU);
     } // buildRequest method
     
     
@@ -168,9 +167,8 @@ public class ModbusUsbRTUMaster {
     private byte[] receiveResponse(int intTimeout) throws IOException
     {
         byte[] buffer = new byte[2048];
-        int intBytesRead = -1;
         m_commDevice.setTimeout(intTimeout);
-        intBytesRead = m_commDevice.read(buffer);
+        int intBytesRead = m_commDevice.read(buffer);
         if (intBytesRead > 0)
         {
             return Arrays.copyOf(buffer, intBytesRead);
@@ -243,8 +241,7 @@ public class ModbusUsbRTUMaster {
             throws NegativeConfirmationException
     {
         ModbusUsbRequestADU requestADU = buildRequest(requestPDU); // Builds a request ADU
-        ModbusUsbConfirmationADU confirmationADU = MODBUSClientActivity(requestADU); // Handshaking
-        return confirmationADU;
+        return MODBUSClientActivity(requestADU); // Handshaking
     } // handshaking method
   
     
