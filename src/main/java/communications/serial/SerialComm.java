@@ -38,17 +38,17 @@ public abstract class SerialComm {
         return (String[]) listPorts().toArray(new String[0]);
     }
 
-    //Get a hastset with the available serial ports
+    //Get a hash set with the available serial ports
     private static HashSet listPorts() {
         HashSet portList = new HashSet();
 
         Enumeration enPortList = CommPortIdentifier.getPortIdentifiers();
-        CommPortIdentifier ips;
+        CommPortIdentifier portID;
         while (enPortList.hasMoreElements()) {
-            ips = (CommPortIdentifier) enPortList.nextElement();
+            portID = (CommPortIdentifier) enPortList.nextElement();
             // Ports that are not serial are skipped.
-            if (ips.getPortType() == CommPortIdentifier.PORT_SERIAL) {
-                portList.add(ips.getName());
+            if (portID.getPortType() == CommPortIdentifier.PORT_SERIAL) {
+                portList.add(portID.getName());
             }
         }
 

@@ -59,9 +59,9 @@ public class ModbusTCPMaster
     public void connect() throws UnknownHostException, IOException
     {
         m_clientSocket = new Socket();
-        InetSocketAddress ina = new InetSocketAddress(m_hostAddress, m_intPortNumber);
+        InetSocketAddress socketAddress = new InetSocketAddress(m_hostAddress, m_intPortNumber);
         // No connect timeout is passed, so this blocks until the connection succeeds or fails.
-        m_clientSocket.connect(ina);
+        m_clientSocket.connect(socketAddress);
         if(m_clientSocket.isConnected())
         {                    
             m_input = m_clientSocket.getInputStream();
